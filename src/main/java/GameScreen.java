@@ -60,7 +60,7 @@ public final class GameScreen
 
 	private static final String[] fontFiles=new String[]{
 		"/fsmall"};
-	public static BitmapFont[] fonts=new BitmapFont[fontFiles.length];
+	public static TextRenderer[] fonts=new TextRenderer[fontFiles.length];
 	private static boolean showingCredits;
 
 	static int screen;
@@ -169,7 +169,7 @@ public final class GameScreen
 			// Credits mode leaves sound running; screen 20 ends the app after 3 seconds.
 			return;
 		}
-		cod3le.menuController.stopAll();
+		cod3le.soundPlayer.stopAll();
 	}
 
 	private static void showTitle()
@@ -183,7 +183,7 @@ public final class GameScreen
 		graphics.drawImage(images[10],88,51,
 				Graphics.VCENTER|Graphics.HCENTER);
 		images[10]=null;
-		fonts[0].drawBlock(graphics, 91, 88 ,153 , 176, Graphics.VCENTER|Graphics.HCENTER);
+		fonts[0].drawIndexed(graphics, 91, 88 ,153 , 176, Graphics.VCENTER|Graphics.HCENTER);
 	}
 
 	private static void showLoadScreen()
@@ -201,7 +201,7 @@ public final class GameScreen
 	private static void showMainMenu(int menuCursor,boolean thenPlayMusic)
 	{
 		setScreen(1,7,-1);
-		if (cod3le.hasBuyUrl==true)
+		if (cod3le.hasUrl==true)
 		{
 			// With a buy link the buy entry takes slot 4 and exit moves to 5; case 1 tells them
 			// apart by exitItemIndex.
@@ -223,7 +223,7 @@ public final class GameScreen
 		GameScreen.menuCursor=menuCursor;
 		GameScreen2.state=1;
 		if(soundEnabled && thenPlayMusic==true)
-			cod3le.menuController.playMusic(0,-1);
+			cod3le.soundPlayer.playMusic(0,-1);
 	}
 
 	private static void showConfirmMenu()
@@ -252,10 +252,10 @@ public final class GameScreen
 		if (dialogType==9)
 		{
 			setScreen(9,88,6);
-			byte[] stringBytes = fonts[0].toBytes(GameScreen2.getWord(89));
-			fonts[0].setWrapWidth(stringBytes,176);
+			byte[] stringBytes = fonts[0].toUtf8Bytes(GameScreen2.getWord(89));
+			fonts[0].wrapText(stringBytes,176);
 
-			fonts[0].drawText(graphics,stringBytes,
+			fonts[0].drawBytes(graphics,stringBytes,
 					88,1,176,204,0,Graphics.TOP|Graphics.HCENTER);
 		}
 		else
@@ -453,7 +453,7 @@ public final class GameScreen
 				// Keeps the text from drawing over the header and footer.
 				graphics.setClip(0,scrollY,176,canvasHeight);
 
-				fonts[0].drawText(graphics,textBytes,textX,scrollY,textWidth,canvasHeight,lineHeight*scrollPosition,Graphics.TOP|Graphics.LEFT);
+				fonts[0].drawBytes(graphics,textBytes,textX,scrollY,textWidth,canvasHeight,lineHeight*scrollPosition,Graphics.TOP|Graphics.LEFT);
 			}
 			break;
 
@@ -481,12 +481,12 @@ public final class GameScreen
 					if(soundEnabled)
 					{
 						menuItems[0]=80;
-						cod3le.menuController.playMusic(0,-1);
+						cod3le.soundPlayer.playMusic(0,-1);
 					}
 					else
 					{
 						menuItems[0]=81;
-						cod3le.menuController.stopMusic();
+						cod3le.soundPlayer.stopMusic();
 					}
 
 					writeSave();
@@ -542,7 +542,7 @@ public final class GameScreen
 				graphics.setClip(0,y,176,contentHeight);
 
 				graphics.setColor(0xffffff);
-				fonts[0].drawText(graphics,textBytes,
+				fonts[0].drawBytes(graphics,textBytes,
 						88,y,176,contentHeight,y-lineY
 						,Graphics.HCENTER|Graphics.TOP);
 			}
@@ -608,7 +608,7 @@ public final class GameScreen
 			case 9:  // Buy dialog
 				if(GameScreen2.consumeKeyPress(2101280))
 				{
-					cod3le.quitRequested=true;
+					cod3le.started=true;
 					GameScreen2.running = false;
 				}
 				else if(GameScreen2.consumeKeyPress(524288))
@@ -620,7 +620,7 @@ public final class GameScreen
 			case 10:  // Buy dialog on exit
 				if(GameScreen2.consumeKeyPress(2101280))
 				{
-					cod3le.quitRequested=true;
+					cod3le.started=true;
 					GameScreen2.running = false;
 				}
 				else if(GameScreen2.consumeKeyPress(524288) || GameScreen2.frameTime-stateStartTime>3000)
@@ -763,10 +763,10 @@ public final class GameScreen
 				if(fonts[0]==null) {
 					for(int i=0;i<fontFiles.length;i++)
 					{
-						fonts[i]=new BitmapFont(fontFiles[i]);
-						fonts[i].load(GameScreen2.babbleStream,0);
+						fonts[i]=new TextRenderer(fontFiles[i]);
+						fonts[i].setInput(GameScreen2.babbleStream,0);
 					}
-					lineHeight=fonts[0].lineHeight();
+					lineHeight=fonts[0].getLineHeight();
 					computeLayout();
 				}
 				else if (GameScreen2.frameTime - stateStartTime > 3000)
@@ -879,7 +879,7 @@ public final class GameScreen
 	{
 		setScreen(5,-1,6);
 
-		String text= GameScreen2.getWord(87)+" "+cod3le.appVersion+ "\n\n"+ GameScreen2.getWord(92);
+		String text= GameScreen2.getWord(87)+" "+cod3le.version+ "\n\n"+ GameScreen2.getWord(92);
 		loadText(text,174);
 
 		// Start below the visible area
@@ -1006,7 +1006,7 @@ public final class GameScreen
 
 	public static void startLoading()
 	{
-		cod3le.menuController.releaseAll();
+		cod3le.soundPlayer.stopAll();
 		// Forces the tile set to reload, since the level picks which tile set is used.
 		images[0]=null;
 		setScreen(12,-1,-1);
@@ -1020,8 +1020,8 @@ public final class GameScreen
 	 * Word wraps the text to the given width and stores its line count
 	 */
 	public static void loadText(String word,int lineWidth){
-		textBytes= fonts[0].toBytes(word);
-		totalLines=fonts[0].setWrapWidth(textBytes,lineWidth);
+		textBytes= fonts[0].toUtf8Bytes(word);
+		totalLines=fonts[0].wrapText(textBytes,lineWidth);
 	}
 
 	private static void showLanguageScreen()
@@ -1263,7 +1263,7 @@ public final class GameScreen
 	static void playSound(int soundId)
 	{
 		if(soundEnabled)
-			cod3le.menuController.playSfx(soundId);
+			cod3le.soundPlayer.playSound(soundId);
 	}
 
 	private static short loadStep;

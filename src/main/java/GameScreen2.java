@@ -228,6 +228,11 @@ public final class GameScreen2 extends Canvas implements Runnable {
 
 	public static final String[] localeTags = { "en-GB", "fr-FR", "de-DE", "it-IT", "es-ES", "cs-CZ" };
 
+	// cod3le.initApp reads the buy link from the JAD property HandsOn_<urlKeys[urlKeyIndex]>_URL.
+	static final String[] urlKeys = { "Buy" };
+
+	static int urlKeyIndex = 0;
+
 	static boolean cheatUnlocked = false;
 
 	static Image[] sprites = null;
@@ -278,7 +283,7 @@ public final class GameScreen2 extends Canvas implements Runnable {
 		if (state == 2) {
 			gameOver();
 		} else if (state == 1) {
-			cod3le.menuController.onHide();
+			cod3le.soundPlayer.stopAll();
 			GameScreen.showBackMenu();
 		}
 	}
@@ -289,9 +294,9 @@ public final class GameScreen2 extends Canvas implements Runnable {
 	 */
 	public final void paint(Graphics graphics) {
 		if (!running) {
-			if (cod3le.quitRequested) {
+			if (cod3le.started) {
 				try {
-					midlet.platformRequest(cod3le.buyUrl);
+					midlet.platformRequest(cod3le.url);
 				} catch (Exception exception) {
 				}
 			}
@@ -432,7 +437,7 @@ public final class GameScreen2 extends Canvas implements Runnable {
 		GameScreen.resetClip();
 		int textY = boxTop + (GameScreen.lineHeight >> 1);
 		textY -= 2;
-		GameScreen.fonts[0].drawTextSpan(canvasGraphics, GameScreen.textBytes, 1, textY, 173 - panelOffset, boxHeightFixed - GameScreen.lineHeight, dialogueProgress * GameScreen.lineHeight, 20);
+		GameScreen.fonts[0].drawBytes(canvasGraphics, GameScreen.textBytes, 1, textY, 173 - panelOffset, boxHeightFixed - GameScreen.lineHeight, dialogueProgress * GameScreen.lineHeight, 20);
 	}
 
 	private static void updateLocalPlayer() {
@@ -1012,7 +1017,7 @@ public final class GameScreen2 extends Canvas implements Runnable {
 			tileMap = null;
 			System.gc();
 		}
-		InputStream resourceAsStream = ((Object) cod3le.engine).getClass()
+		InputStream resourceAsStream = ((Object) cod3le.display).getClass()
 				.getResourceAsStream("/cod3lowlevel" + (level + 1) + ".dat");
 		DataInputStream stream = new DataInputStream(resourceAsStream);
 		try {
@@ -1029,9 +1034,9 @@ public final class GameScreen2 extends Canvas implements Runnable {
 		}
 		InputStream resourceAsStream1;
 		if (level == 3) {
-			resourceAsStream1 = ((Object) cod3le.engine).getClass().getResourceAsStream("/bd2.dat");
+			resourceAsStream1 = ((Object) cod3le.display).getClass().getResourceAsStream("/bd2.dat");
 		} else {
-			resourceAsStream1 = ((Object) cod3le.engine).getClass().getResourceAsStream("/bd1.dat");
+			resourceAsStream1 = ((Object) cod3le.display).getClass().getResourceAsStream("/bd1.dat");
 		}
 		DataInputStream stream1 = new DataInputStream(resourceAsStream1);
 		try {
@@ -1136,7 +1141,7 @@ public final class GameScreen2 extends Canvas implements Runnable {
 	}
 
 	private static void loadCharData() {
-		InputStream resourceAsStream = ((Object) cod3le.engine).getClass().getResourceAsStream("/char.bin");
+		InputStream resourceAsStream = ((Object) cod3le.display).getClass().getResourceAsStream("/char.bin");
 		DataInputStream stream = new DataInputStream(resourceAsStream);
 		try {
 			frameData = new byte[2704];
@@ -2754,18 +2759,18 @@ public final class GameScreen2 extends Canvas implements Runnable {
 				break;
 			}
 			case 7:
-				// Holds the script until a new level starts it. When the level reaches 5,
-				// GameScreen.startLoading() runs instead of the save and reload path.
+				// Holds the script until a new level starts it. After the fifth level the end
+				// screen shows; otherwise the next level is saved as unlocked and loaded.
 				scriptBlocked = true;
 				level++;
 				if (level == 5) {
-					GameScreen.startLoading();
+					GameScreen.showWaitScreen();
 				} else {
 					if (GameScreen.unlockedLevel < level) {
 						GameScreen.unlockedLevel = (byte) level;
 						GameScreen.writeSave();
 					}
-					GameScreen.loadSave();
+					GameScreen.startLoading();
 				}
 				break;
 			case 12: {
@@ -2982,10 +2987,10 @@ public final class GameScreen2 extends Canvas implements Runnable {
 	}
 
 	private static void gameOver() {
-		cod3le.menuController.onPause();
+		cod3le.soundPlayer.stopAll();
 		if (dialogueId == -1) {
 			gameOver = true;
-			GameScreen.openMenu(0);
+			GameScreen.showGameMenu(0);
 		}
 	}
 

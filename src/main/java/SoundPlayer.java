@@ -17,9 +17,9 @@ final class SoundPlayer
 	 */
 	private static int currentSound = -1;
 
-	SoundResources callback;
+	SoundFiles callback;
 
-	public final void setCallback(SoundResources cb) { this.callback = cb; }
+	public final void setCallback(SoundFiles cb) { this.callback = cb; }
 
 	public final void clear() { stopAll(); }
 
@@ -29,7 +29,7 @@ final class SoundPlayer
 	 */
 	private void loadSound(int soundCode)
 	{
-		String soundPath = SoundResources.getSoundPath(soundCode);
+		String soundPath = SoundFiles.getSfxPath(soundCode);
 		try
 		{
 			InputStream is = getClass().getResourceAsStream(soundPath);
@@ -121,11 +121,11 @@ final class SoundPlayer
 			return;
 		if (musicCode == -1)
 			return;
-		if (musicCode >= SoundResources.getMusicCount())
+		if (musicCode >= SoundFiles.getMusicCount())
 			return;
 		// Music always replaces every effect and any earlier music.
 		stopAll();
-		String musicPath = SoundResources.getMusicPath(musicCode);
+		String musicPath = SoundFiles.getMusicPath(musicCode);
 		try
 		{
 			if (musicPath != "")

@@ -177,7 +177,7 @@ final class TextRenderer
 		position = startOffset;
 	}
 
-	private byte[] getStringBytes(int index) { return toUtf8Bytes(GameCore.getText(index)); }
+	private byte[] getStringBytes(int index) { return toUtf8Bytes(GameScreen2.getWord(index)); }
 
 	/**
 	 * Results are cached per text, so a caller that writes into the returned array, as layoutText

@@ -4,7 +4,7 @@ import javax.microedition.midlet.MIDletStateChangeException;
 
 public class cod3le extends MIDlet
 {
-	public static GameCore display;
+	public static GameScreen2 display;
 
 	public static String version;
 
@@ -14,7 +14,7 @@ public class cod3le extends MIDlet
 
 	static boolean started = false;
 	static SoundPlayer soundPlayer = new SoundPlayer();
-	static SoundResources settings = new SoundResources();
+	static SoundFiles settings = new SoundFiles();
 
 	static boolean firstLaunch = true;
 
@@ -37,7 +37,7 @@ public class cod3le extends MIDlet
 		if (!firstLaunch)
 			return;
 		firstLaunch = false;
-		display = new GameCore(this);
+		display = new GameScreen2(this);
 		((Canvas) display).setFullScreenMode(true);
 		version = getAppProperty("MIDlet-Version");
 		try
@@ -50,7 +50,7 @@ public class cod3le extends MIDlet
 				s = "NULL";
 			s = s.toLowerCase();
 			buyOnExit = s.startsWith("yes");
-			url = getAppProperty(key + GameCore.urlKeys[GameCore.urlKeyIndex] + "_URL");
+			url = getAppProperty(key + GameScreen2.urlKeys[GameScreen2.urlKeyIndex] + "_URL");
 			// Buy-on-exit is forced off whenever no URL property is set.
 			if (url != null)
 				hasUrl = true;
