@@ -1,0 +1,171 @@
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.util.function.BooleanSupplier;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.midlet.MIDlet;
+
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+import org.microemu.device.DeviceFactory;
+import org.microemu.device.j2se.J2SEDeviceDisplay;
+import org.microemu.device.j2se.J2SEMutableImage;
+
+/**
+ * Starts the built MIDlet from a JAD in MicroEmulator Headless, with the device profile from
+ * stubs/, presses keys through the emulator's display access and reads the game's state through
+ * the class loader that MicroEmulator loaded it with.
+ */
+final class Game
+{
+	static final String JAD = new File("target/cod3le.jad").getAbsolutePath();
+	static final int SOFT_LEFT = -21, SOFT_RIGHT = -22;
+
+	final MIDlet midlet;
+
+	private Game(MIDlet midlet) { this.midlet = midlet; }
+
+	static Game start(String jad)
+	{
+		String stubs = new File("stubs").toURI().toString();
+		Headless.main(new String[] {"--classpath", stubs, "--device", "org/microemu/device/default/cod3le.xml", jad});
+		MIDlet m = MIDletBridge.getCurrentMIDlet();
+		if (m == null || !m.getClass().getName().equals("cod3le"))
+			throw new AssertionError("the MIDlet did not start: " + m);
+		return new Game(m);
+	}
+
+	/** Starts the game and passes the three timed start screens to the language screen. */
+	static Game toLanguageScreen(String jad)
+	{
+		Game game = start(jad);
+		game.waitFor("language screen", 15000, () -> game.screen() == 23);
+		return game;
+	}
+
+	/** Starts the game and selects English on the language screen. */
+	static Game toMainMenu(String jad)
+	{
+		Game game = toLanguageScreen(jad);
+		game.press('5');
+		game.waitFor("main menu", 3000, () -> game.screen() == 1);
+		return game;
+	}
+
+	boolean running() { return MIDletBridge.getCurrentMIDlet() == midlet; }
+
+	int screen() { return ((Number) get("GameScreen", "screen")).intValue(); }
+
+	int cursor() { return ((Number) get("GameScreen", "menuCursor")).intValue(); }
+
+	int[] menuItems() { return (int[]) get("GameScreen", "menuItems"); }
+
+	String word(int id) { return (String) call("GameScreen2", "getWord", id); }
+
+	DisplayAccess display() { return MIDletBridge.getMIDletAccess(midlet).getDisplayAccess(); }
+
+	/** Holds the key for a few frames, since the game reads presses once a frame. */
+	void press(int key)
+	{
+		display().keyPressed(key);
+		sleep(200);
+		display().keyReleased(key);
+		sleep(150);
+	}
+
+	void type(String keys)
+	{
+		for (char c : keys.toCharArray())
+			press(c);
+	}
+
+	/** Waits for the given number of frames to be painted. */
+	void frames(int count)
+	{
+		int start = frameCount();
+		waitFor(count + " frames", 3000 + count * 200, () -> frameCount() - start >= count);
+	}
+
+	int frameCount() { return ((Number) get("GameScreen2", "frameCount")).intValue(); }
+
+	/** Copies the screen between two frames, on the thread that paints them. */
+	BufferedImage screenshot()
+	{
+		frames(2);
+		J2SEDeviceDisplay d = (J2SEDeviceDisplay) DeviceFactory.getDevice().getDeviceDisplay();
+		BufferedImage[] copy = new BufferedImage[1];
+		Display.getDisplay(midlet).callSerially(() -> {
+			BufferedImage shown = (BufferedImage) ((J2SEMutableImage) d.getDisplayImage()).getImage();
+			copy[0] = shown.getSubimage(0, 0, 176, 204);
+			copy[0] = new BufferedImage(copy[0].getColorModel(), copy[0].copyData(null), false, null);
+		});
+		waitFor("a screenshot", 3000, () -> copy[0] != null);
+		return copy[0];
+	}
+
+	void waitFor(String what, long millis, BooleanSupplier condition)
+	{
+		long end = System.currentTimeMillis() + millis;
+		while (!condition.getAsBoolean())
+		{
+			if (System.currentTimeMillis() > end)
+				throw new AssertionError("timed out waiting for " + what);
+			sleep(20);
+		}
+	}
+
+	Class<?> gameClass(String name)
+	{
+		try
+		{
+			return Class.forName(name, true, midlet.getClass().getClassLoader());
+		}
+		catch (ClassNotFoundException e)
+		{
+			throw new AssertionError(e);
+		}
+	}
+
+	Object get(String cls, String field)
+	{
+		try
+		{
+			Field f = gameClass(cls).getDeclaredField(field);
+			f.setAccessible(true);
+			return f.get(null);
+		}
+		catch (ReflectiveOperationException e)
+		{
+			throw new AssertionError(e);
+		}
+	}
+
+	Object call(String cls, String method, int arg)
+	{
+		try
+		{
+			Method m = gameClass(cls).getDeclaredMethod(method, int.class);
+			m.setAccessible(true);
+			return m.invoke(null, arg);
+		}
+		catch (ReflectiveOperationException e)
+		{
+			throw new AssertionError(e);
+		}
+	}
+
+	static void sleep(long millis)
+	{
+		try
+		{
+			Thread.sleep(millis);
+		}
+		catch (InterruptedException e)
+		{
+			throw new AssertionError(e);
+		}
+	}
+}
