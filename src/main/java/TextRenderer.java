@@ -216,12 +216,12 @@ final class TextRenderer
 	final int getLineHeight() { return maxWidth + lineSpacing; }
 
 	/**
-	 * Counts breaks only from index 4 onward, and texts of 4 chars or fewer measure 0. With
-	 * maxWidth 10, lineSpacing 2 and two breaks: 3 * 10 + 2 * 2 = 34.
+	 * An empty text measures 0. With maxWidth 10, lineSpacing 2 and two breaks:
+	 * 3 * 10 + 2 * 2 = 34.
 	 */
 	private int measureHeight(char[] chars)
 	{
-		int index = 4;
+		int index = 0;
 		int height = maxWidth + lineSpacing;
 		int total = chars.length;
 		if (index >= total)
@@ -558,8 +558,7 @@ final class TextRenderer
 	final int drawIndexed(Graphics g, int textCode, int x, int y, int maxWidth, int anchor)
 	{
 		byte[] textBytes;
-		// Texts shorter than 4 bytes draw nothing, which matches measureHeight ignoring the first
-		// 4 chars.
+		// Texts shorter than 4 bytes draw nothing.
 		if ((textBytes = getStringBytes(textCode)) == null || textBytes.length < 4)
 			return 0;
 		return drawBytes(g, textBytes, x, y, maxWidth, -1, 0, anchor);
