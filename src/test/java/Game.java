@@ -1,15 +1,25 @@
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
+import java.util.Vector;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.function.BooleanSupplier;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.midlet.MIDlet;
 
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
+import org.microemu.app.Common;
 import org.microemu.app.Headless;
+import org.microemu.app.ui.Message;
 import org.microemu.device.DeviceFactory;
 import org.microemu.device.j2se.J2SEDeviceDisplay;
 import org.microemu.device.j2se.J2SEMutableImage;
@@ -24,6 +34,14 @@ final class Game
 	static final String JAD = new File("target/cod3le.jad").getAbsolutePath();
 	static final int SOFT_LEFT = -21, SOFT_RIGHT = -22;
 
+	/** The texts of the emulator's messages, where it reports the URLs that the MIDlet requests. */
+	static final List<String> messages = new Vector<>();
+
+	static
+	{
+		Message.addListener((level, title, text, throwable) -> messages.add(text));
+	}
+
 	final MIDlet midlet;
 
 	private Game(MIDlet midlet) { this.midlet = midlet; }
@@ -32,11 +50,46 @@ final class Game
 	{
 		String stubs = new File("stubs").toURI().toString();
 		Headless.main(new String[] {"--classpath", stubs, "--device", "org/microemu/device/default/cod3le.xml", jad});
+		return current();
+	}
+
+	private static Game current()
+	{
 		MIDlet m = MIDletBridge.getCurrentMIDlet();
 		if (m == null || !m.getClass().getName().equals("cod3le"))
 			throw new AssertionError("the MIDlet did not start: " + m);
 		return new Game(m);
 	}
+
+	/** Starts the MIDlet anew in the same emulator, which keeps its record stores. */
+	Game restart()
+	{
+		((Common) MIDletBridge.getMicroEmulator()).initMIDlet(true);
+		return current();
+	}
+
+	/** Writes a JAD beside the built one with these lines added. */
+	static String jad(String name, String... lines) throws IOException
+	{
+		Path jad = new File(JAD).toPath();
+		List<String> all = Files.readAllLines(jad);
+		for (String line : lines)
+			all.add(line);
+		return Files.write(jad.resolveSibling(name + ".jad"), all).toString();
+	}
+
+	/** Shows another screen in place of the game's canvas, so that its hideNotify runs. */
+	void hide()
+	{
+		Display.getDisplay(midlet).setCurrent(new Canvas()
+		{
+			protected void paint(Graphics g) {}
+		});
+	}
+
+	void show(Displayable canvas) { Display.getDisplay(midlet).setCurrent(canvas); }
+
+	Displayable canvas() { return Display.getDisplay(midlet).getCurrent(); }
 
 	/** Starts the game and passes the three timed start screens to the language screen. */
 	static Game toLanguageScreen(String jad)
@@ -57,6 +110,8 @@ final class Game
 
 	boolean running() { return MIDletBridge.getCurrentMIDlet() == midlet; }
 
+	void waitForEnd(long millis) { waitFor("the MIDlet to end", millis, () -> !running()); }
+
 	int screen() { return ((Number) get("GameScreen", "screen")).intValue(); }
 
 	int cursor() { return ((Number) get("GameScreen", "menuCursor")).intValue(); }
@@ -72,7 +127,8 @@ final class Game
 	{
 		display().keyPressed(key);
 		sleep(200);
-		display().keyReleased(key);
+		if (running())
+			display().keyReleased(key);
 		sleep(150);
 	}
 
@@ -136,6 +192,22 @@ final class Game
 			Field f = gameClass(cls).getDeclaredField(field);
 			f.setAccessible(true);
 			return f.get(null);
+		}
+		catch (ReflectiveOperationException e)
+		{
+			throw new AssertionError(e);
+		}
+	}
+
+	/** The music player that the game's SoundPlayer holds, or null when no music plays. */
+	Object music()
+	{
+		try
+		{
+			Object player = get("cod3le", "soundPlayer");
+			Field f = player.getClass().getDeclaredField("midiPlayer");
+			f.setAccessible(true);
+			return f.get(player);
 		}
 		catch (ReflectiveOperationException e)
 		{
