@@ -122,14 +122,52 @@ final class Game
 
 	DisplayAccess display() { return MIDletBridge.getMIDletAccess(midlet).getDisplayAccess(); }
 
-	/** Holds the key for a few frames, since the game reads presses once a frame. */
+	/**
+	 * Holds the key for two frames, since the game reads presses once a frame and forgets a
+	 * press that is released before it, then waits for a frame after the release.
+	 */
 	void press(int key)
 	{
+		int start = frameCount();
 		display().keyPressed(key);
-		sleep(200);
-		if (running())
+		waitFor("two frames", 5000, () -> !running() || frameCount() - start >= 2);
+		if (!running())
+			return;
+		display().keyReleased(key);
+		int released = frameCount();
+		waitFor("a frame", 5000, () -> !running() || frameCount() - released >= 1);
+	}
+
+	/** Holds the key down until the condition holds. */
+	void hold(int key, String what, long millis, BooleanSupplier condition)
+	{
+		display().keyPressed(key);
+		try
+		{
+			waitFor(what, millis, condition);
+		}
+		finally
+		{
 			display().keyReleased(key);
-		sleep(150);
+		}
+	}
+
+	/** Presses 5 until the dialogue box closes. */
+	void readDialogue()
+	{
+		for (int i = 0; i < 20 && playInt("dialogueId") != -1; i++)
+			press('5');
+		if (playInt("dialogueId") != -1)
+			throw new AssertionError("the dialogue stays open");
+	}
+
+	int playInt(String field) { return ((Number) get("GameScreen2", field)).intValue(); }
+
+	/** The player's position in pixels. */
+	int[] player()
+	{
+		int p = playInt("playerActor");
+		return new int[] {((int[]) get("GameScreen2", "actorX"))[p] >> 8, ((int[]) get("GameScreen2", "actorY"))[p] >> 8};
 	}
 
 	void type(String keys)
