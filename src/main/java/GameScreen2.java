@@ -451,7 +451,7 @@ public final class GameScreen2 extends Canvas implements Runnable {
 		// frames after a shot returns to walking and snaps the angle to an eighth, so 100 becomes
 		// 64.
 		if (actorState[playerActor] == 4) {
-			if (isKeyHeld(0x4010)) {
+			if (isKeyHeld(0x4000)) {
 				playerAngle = playerAngle + 8 & 0x1ff;
 			} else if (isKeyHeld(0x10010)) {
 				playerAngle = playerAngle - 8 & 0x1ff;
@@ -482,7 +482,7 @@ public final class GameScreen2 extends Canvas implements Runnable {
 			} else if (isKeyHeld(0x2004)) {
 				dy = -768;
 				actorAngle[playerActor] = 0;
-			} else if (isKeyHeld(0x4010)) {
+			} else if (isKeyHeld(0x4000)) {
 				dx = 768;
 				actorAngle[playerActor] = 128;
 			} else if (isKeyHeld(0x10010)) {
@@ -655,7 +655,7 @@ public final class GameScreen2 extends Canvas implements Runnable {
 
 	/**
 	 * True when any bit of the mask is held. Action masks share bits (0x4010 and 0x10010 both
-	 * contain 0x10), so one query can match more than one key.
+	 * contain 0x10), so right is tested as 0x4000, which key 4 does not hold.
 	 */
 	private static boolean isKeyHeld(int key) {
 		if ((heldKeys & key) != 0) {
