@@ -1,12 +1,13 @@
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.IOException;
+import java.lang.reflect.Array;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.Vector;
-import java.lang.reflect.Field;
-import java.lang.reflect.Method;
 import java.util.function.BooleanSupplier;
 
 import javax.microedition.lcdui.Canvas;
@@ -19,10 +20,10 @@ import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Common;
 import org.microemu.app.Headless;
-import org.microemu.app.ui.Message;
 import org.microemu.device.DeviceFactory;
 import org.microemu.device.j2se.J2SEDeviceDisplay;
 import org.microemu.device.j2se.J2SEMutableImage;
+import org.microemu.log.Logger;
 
 /**
  * Starts the built MIDlet from a JAD in MicroEmulator Headless, with the device profile from
@@ -34,12 +35,12 @@ final class Game
 	static final String JAD = new File("target/cod3le.jad").getAbsolutePath();
 	static final int SOFT_LEFT = -21, SOFT_RIGHT = -22;
 
-	/** The texts of the emulator's messages, where it reports the URLs that the MIDlet requests. */
-	static final List<String> messages = new Vector<>();
+	/** The emulator's log: what the MIDlet prints, and the URLs that it asks the device to open. */
+	static final List<String> log = new Vector<>();
 
 	static
 	{
-		Message.addListener((level, title, text, throwable) -> messages.add(text));
+		Logger.addAppender(event -> log.add(event.getMessage()));
 	}
 
 	final MIDlet midlet;
@@ -169,6 +170,21 @@ final class Game
 		int p = playInt("playerActor");
 		return new int[] {((int[]) get("GameScreen2", "actorX"))[p] >> 8, ((int[]) get("GameScreen2", "actorY"))[p] >> 8};
 	}
+
+	/** The active actors of the given type, walking the game's actor list. */
+	List<Integer> actors(int type)
+	{
+		byte[] types = (byte[]) get("GameScreen2", "actorType");
+		byte[] next = (byte[]) get("GameScreen2", "actorNext");
+		List<Integer> found = new Vector<>();
+		for (int a = playInt("firstActor"); a != -1; a = next[a])
+			if (types[a] == type)
+				found.add(a);
+		return found;
+	}
+
+	/** One of the game's per-actor arrays, widened to int. */
+	int actor(String array, int actor) { return ((Number) Array.get(get("GameScreen2", array), actor)).intValue(); }
 
 	void type(String keys)
 	{

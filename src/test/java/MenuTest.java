@@ -243,10 +243,10 @@ public class MenuTest
 		assertEquals(4, game.cursor());
 		game.press('5');
 		assertEquals(9, game.screen());
-		Game.messages.clear();
+		Game.log.clear();
 		game.press('5');
 		game.waitForEnd(3000);
-		game.waitFor("the URL request", 3000, () -> Game.messages.toString().contains(URL));
+		game.waitFor("the URL request", 3000, () -> Game.log.toString().contains(URL));
 	}
 
 	@Test
@@ -264,13 +264,13 @@ public class MenuTest
 		assertEquals(1, game.screen());
 		assertEquals(4, game.cursor());
 		game.type("52");
-		Game.messages.clear();
+		Game.log.clear();
 		long start = System.currentTimeMillis();
 		game.press('5');
 		assertEquals(20, game.screen());
 		game.waitForEnd(6000);
 		assertTrue(System.currentTimeMillis() - start > 2900);
-		assertFalse(Game.messages.toString().contains("URL"));
+		assertFalse(Game.log.toString().contains("handle the following URL"));
 	}
 
 	@Test
@@ -279,18 +279,18 @@ public class MenuTest
 		Game game = Game.toMainMenu(buyJad(true));
 		game.type("2525");
 		assertEquals(10, game.screen());
-		Game.messages.clear();
+		Game.log.clear();
 		game.press('5');
 		game.waitForEnd(3000);
-		game.waitFor("the URL request", 3000, () -> Game.messages.toString().contains(URL));
+		game.waitFor("the URL request", 3000, () -> Game.log.toString().contains(URL));
 
 		Game again = Game.toMainMenu(buyJad(true));
 		again.type("2525");
-		Game.messages.clear();
+		Game.log.clear();
 		long shown = System.currentTimeMillis();
 		again.waitForEnd(6000);
 		assertTrue(System.currentTimeMillis() - shown > 2500);
-		assertFalse(Game.messages.toString().contains(URL));
+		assertFalse(Game.log.toString().contains(URL));
 	}
 
 	@Test
