@@ -86,9 +86,9 @@ public class MenuTest
 	}
 
 	@Test
-	public void mainMenuWrapsAtBothEndsAndHasNoBuyEntryWithoutAUrl()
+	public void mainMenuWrapsAtBothEndsAndHasNoBuyEntryWithoutAUrl() throws Exception
 	{
-		Game game = Game.toMainMenu(Game.JAD);
+		Game game = Game.toMainMenu(Game.jad("no-url", "HandsOn_BuyOnExit: yes"));
 		assertArrayEquals(new int[] {1, 79, 73, 74, 2}, game.menuItems());
 		assertEquals(Boolean.FALSE, game.get("cod3le", "buyOnExit"));
 		game.press('2');
