@@ -162,6 +162,13 @@ final class Game
 			throw new AssertionError("the dialogue stays open");
 	}
 
+	/** Waits for the level's opening dialogue and reads it. */
+	void readBriefing()
+	{
+		waitFor("the briefing", 5000, () -> playInt("dialogueId") != -1);
+		readDialogue();
+	}
+
 	int playInt(String field) { return ((Number) get("GameScreen2", field)).intValue(); }
 
 	/** The player's position in pixels. */

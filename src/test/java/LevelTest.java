@@ -114,8 +114,7 @@ public class LevelTest
 				game.press('8');
 			game.press('5');
 			waitForLevel(game, level);
-			game.waitFor("the briefing", 5000, () -> game.playInt("dialogueId") != -1);
-			game.readDialogue();
+			game.readBriefing();
 			game.press(Game.SOFT_RIGHT);
 			assertEquals(13, game.screen());
 			game.type("2525");

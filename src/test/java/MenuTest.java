@@ -45,6 +45,15 @@ public class MenuTest
 		rs.closeRecordStore();
 	}
 
+	/** Selects in a buy dialog: the MIDlet asks the device to open the URL and ends. */
+	static void selectRequestsTheUrlAndEnds(Game game)
+	{
+		Game.log.clear();
+		game.press('5');
+		game.waitForEnd(3000);
+		game.waitFor("the URL request", 3000, () -> Game.log.toString().contains(URL));
+	}
+
 	int language(Game game) { return ((Number) game.get("GameScreen", "languageIndex")).intValue(); }
 
 	@Test
@@ -243,10 +252,7 @@ public class MenuTest
 		assertEquals(4, game.cursor());
 		game.press('5');
 		assertEquals(9, game.screen());
-		Game.log.clear();
-		game.press('5');
-		game.waitForEnd(3000);
-		game.waitFor("the URL request", 3000, () -> Game.log.toString().contains(URL));
+		selectRequestsTheUrlAndEnds(game);
 	}
 
 	@Test
@@ -279,10 +285,7 @@ public class MenuTest
 		Game game = Game.toMainMenu(buyJad(true));
 		game.type("2525");
 		assertEquals(10, game.screen());
-		Game.log.clear();
-		game.press('5');
-		game.waitForEnd(3000);
-		game.waitFor("the URL request", 3000, () -> Game.log.toString().contains(URL));
+		selectRequestsTheUrlAndEnds(game);
 
 		Game again = Game.toMainMenu(buyJad(true));
 		again.type("2525");

@@ -24,8 +24,7 @@ public class PlayTest
 			game.press('8');
 		game.press('5');
 		LevelTest.waitForLevel(game, level);
-		game.waitFor("the briefing", 5000, () -> game.playInt("dialogueId") != -1);
-		game.readDialogue();
+		game.readBriefing();
 		return game;
 	}
 
@@ -316,8 +315,7 @@ public class PlayTest
 		game.press('5');
 		LevelTest.waitForLevel(game, 1);
 		assertEquals("retry reloads the level", 3, game.playInt("lives"));
-		game.waitFor("the briefing", 5000, () -> game.playInt("dialogueId") != -1);
-		game.readDialogue();
+		game.readBriefing();
 		toMachineGunNest(game);
 		game.hold('2', "no lives", 40000, () -> game.screen() == 7);
 		game.type("85");
@@ -384,8 +382,7 @@ public class PlayTest
 		game.waitFor("main menu", 3000, () -> game.screen() == 1);
 		game.type("58855");
 		LevelTest.waitForLevel(game, 2);
-		game.waitFor("the briefing", 5000, () -> game.playInt("dialogueId") != -1);
-		game.readDialogue();
+		game.readBriefing();
 		// The wall blown open pauses the script for 1.5 s, which the code does not skip.
 		game.waitFor("the pause", 3000, () -> ((Number) game.get("GameScreen2", "pauseUntil")).longValue() != 0);
 		game.press(Game.SOFT_LEFT);
