@@ -321,7 +321,7 @@ final class TextRenderer
 	public final int drawString(Graphics g, String txt, int x, int y, int anchor)
 	{
 		return drawBytes(g, toUtf8Bytes(txt), x, y, -1, -1, 0, anchor) >> 10
-									    & 0x200;
+									    & 0x3ff;
 	}
 
 	public static int measureStringWidth(String str)
@@ -331,7 +331,7 @@ final class TextRenderer
 		for (int i = 0; i < chars.length; i++)
 		{
 			int wid = 0;
-			int charIndex = charIndex(str);
+			int charIndex = charIndex(String.valueOf(chars[i]));
 			// English
 			if (charIndex <= 0 && charIndex > -255)
 			{
@@ -376,6 +376,7 @@ final class TextRenderer
 			{
 				cnIndex.put(dis.readUTF(), new Integer(i));
 			}
+			dis.close();
 			return cnIndex;
 		}
 		catch (Exception ex)
@@ -683,7 +684,7 @@ final class TextRenderer
 				int ch;
 				do
 				{
-					ch = textChars[step++] & 0xff;
+					ch = textChars[step++];
 				}
 				while (step < textLength
 					       && (ch != 13 && ch != 10));
@@ -710,11 +711,15 @@ final class TextRenderer
 				if ((anchor & 0x4) == 0)
 				{
 					int dummyStep = step;
-					int lineWidth = widthTable[((textChars[dummyStep]) & 0xFF)] + letterSpacing;
+					// widthTable holds the .bin glyphs, which cover ASCII only; other characters are
+					// measured as layoutText measures them, plus the padding dropped below.
+					int lineWidth = (textChars[dummyStep] < 0x80 ? widthTable[textChars[dummyStep]]
+						: measureStringWidth(String.valueOf(textChars[dummyStep])) + padding) + letterSpacing;
 					while (++dummyStep < textLength
 						       && (textChars[dummyStep] != '\n' && textChars[dummyStep] != '\r'))
 					{
-						lineWidth += widthTable[((textChars[dummyStep]) & 0xFF)] + letterSpacing;
+						lineWidth += (textChars[dummyStep] < 0x80 ? widthTable[textChars[dummyStep]]
+							: measureStringWidth(String.valueOf(textChars[dummyStep])) + padding) + letterSpacing;
 					}
 					// Drops the padding and spacing counted after the last glyph.
 					lineWidth -= (padding + letterSpacing);
@@ -757,6 +762,11 @@ final class TextRenderer
 				}
 			}
 			++step;
+		}
+		// A left-anchored last line ends with no break to measure it at.
+		if ((anchor & 0x4) != 0 && startX - x > maxTextWidth)
+		{
+			maxTextWidth = startX - x;
 		}
 		if (requestedHeight > 0 && (currentY + lineHeight) > (top + requestedHeight))
 		{

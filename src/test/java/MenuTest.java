@@ -6,8 +6,12 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.image.BufferedImage;
+import java.lang.reflect.Array;
+import java.lang.reflect.Method;
 
 import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
 
 import org.junit.Test;
@@ -198,6 +202,36 @@ public class MenuTest
 	}
 
 	int scroll(Game game) { return ((Number) game.get("GameScreen", "scrollPosition")).intValue(); }
+
+	/** Calls a method of the game's menu font, drawing on an image of the screen's size. */
+	static int font(Game game, String method, Object... args) throws Exception
+	{
+		Object font = Array.get(game.get("GameScreen", "fonts"), 0);
+		args[0] = Image.createImage(176, 204).getGraphics();
+		for (Method m : font.getClass().getDeclaredMethods())
+			if (m.getName().equals(method))
+			{
+				m.setAccessible(true);
+				return (Integer) m.invoke(font, args);
+			}
+		throw new AssertionError(method);
+	}
+
+	@Test
+	public void menuFontSkipsScrolledLinesAndMeasuresEveryLineOfAnyText() throws Exception
+	{
+		Game game = Game.toMainMenu(Game.JAD);
+		int lineHeight = ((Number) game.get("GameScreen", "lineHeight")).intValue();
+		int left = Graphics.TOP | Graphics.LEFT, centre = Graphics.TOP | Graphics.HCENTER;
+		// Scrolled one line, a Czech line with c-caron (U+010D) is skipped whole, leaving one line.
+		assertEquals(lineHeight, font(game, "drawBytes", null, "A\u010d\nB".getBytes("UTF-8"), 0, 0, 176, 3 * lineHeight, lineHeight, left) & 0x3ff);
+		int width = font(game, "drawString", null, "BB", 0, 0, left);
+		assertTrue("width " + width, width > 0);
+		assertEquals(width, font(game, "drawString", null, "BB\nB", 0, 0, left));
+		assertEquals(width, font(game, "drawString", null, "B\nBB", 0, 0, left));
+		// Neither character is in the font's tables, so both take the same fallback width.
+		assertEquals(font(game, "drawString", null, "\u0159", 88, 0, centre), font(game, "drawString", null, "\u00ff", 88, 0, centre));
+	}
 
 	@Test
 	public void aboutShowsTheVersionAndShortTextClosesAfterThreeSeconds()
