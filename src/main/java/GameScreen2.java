@@ -812,6 +812,7 @@ public final class GameScreen2 extends Canvas implements Runnable {
 			int got = 0;
 			while ((got += stream.read(babbleData, got, length - got)) < length) {
 			}
+			stream.close();
 		} catch (IOException exception) {
 			System.out.println("ERROR: Couldn't load babble file." + exception);
 		}
@@ -1148,6 +1149,7 @@ public final class GameScreen2 extends Canvas implements Runnable {
 			for (int i = 0; i < 2704; i++) {
 				frameData[i] = stream.readByte();
 			}
+			stream.close();
 		} catch (Exception exception) {
 		}
 	}
@@ -2093,7 +2095,7 @@ public final class GameScreen2 extends Canvas implements Runnable {
 					actorStep[shot] = 0;
 					actorState[actor] = 6;
 					actorTimer[actor] = 5;
-				} else if (angle < 336 || angle > 176) {
+				} else if (angle < 336 && angle > 176) {
 					actorTarget[actor] = angle;
 				}
 			}
@@ -2416,7 +2418,7 @@ public final class GameScreen2 extends Canvas implements Runnable {
 										spawnActor(actorX[cur] + 2048, actorY[cur] + 3584, shotAngle, 2, 1, true);
 										actorTimer[cur] = (short) 3;
 									}
-								} else if (cur == playerActor) {
+								} else if (other == playerActor) {
 									byte partner = (byte) actorPartner[cur];
 									actorState[partner] = 2;
 									actorTarget[partner] = -1;
