@@ -1199,7 +1199,7 @@ public final class GameScreen
 		data[0]=6;  // save version
 		data[1]=(byte)(soundEnabled?1:0);
 		data[2]=(byte)(unlockedLevel);
-		RecordStore rs;
+		RecordStore rs = null;
 
 		try {
 			rs= RecordStore.openRecordStore("save", true);
@@ -1217,7 +1217,12 @@ public final class GameScreen
 			rs.closeRecordStore();
 		}
 		catch(Exception ex) {
-
+			System.out.println("Couldn't write save: " + ex);
+			try {
+				rs.closeRecordStore();
+			}
+			catch(Exception e) {
+			}
 		}
 	}
 

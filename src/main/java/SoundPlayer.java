@@ -30,9 +30,10 @@ final class SoundPlayer
 	private void loadSound(int soundCode)
 	{
 		String soundPath = SoundFiles.getSfxPath(soundCode);
+		InputStream is = null;
 		try
 		{
-			InputStream is = getClass().getResourceAsStream(soundPath);
+			is = getClass().getResourceAsStream(soundPath);
 			if (soundPath.endsWith(".wav"))
 			{
 				players[soundCode] = Manager.createPlayer(is, "audio/x-wav");
@@ -52,6 +53,17 @@ final class SoundPlayer
 		catch (Exception e)
 		{
 			System.out.println("Failed to load: " + soundPath + " - " + e);
+		}
+		// A stream that no player took is closed here.
+		if (players[soundCode] == null && is != null)
+		{
+			try
+			{
+				is.close();
+			}
+			catch (Exception e)
+			{
+			}
 		}
 	}
 
@@ -126,11 +138,12 @@ final class SoundPlayer
 		// Music always replaces every effect and any earlier music.
 		stopAll();
 		String musicPath = SoundFiles.getMusicPath(musicCode);
+		InputStream is = null;
 		try
 		{
 			if (musicPath != "")
 			{
-				InputStream is = getClass().getResourceAsStream(musicPath);
+				is = getClass().getResourceAsStream(musicPath);
 				midiPlayer = Manager.createPlayer(is, "audio/midi");
 				midiPlayer.realize();
 				midiPlayer.setLoopCount(loop);
@@ -139,6 +152,17 @@ final class SoundPlayer
 		}
 		catch (Exception e)
 		{
+			// A stream that no player took is closed here.
+			if (midiPlayer == null && is != null)
+			{
+				try
+				{
+					is.close();
+				}
+				catch (Exception ex)
+				{
+				}
+			}
 		}
 	}
 
