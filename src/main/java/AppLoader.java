@@ -1,7 +1,7 @@
 import javax.microedition.midlet.MIDletStateChangeException;
 
 /**
- * Runs the MIDlet's setup from startApp: the sound callback first, then the game canvas.
+ * Runs the MIDlet's setup from startApp: the sound files first, then the game canvas.
  */
 final class AppLoader
 {

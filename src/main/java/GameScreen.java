@@ -608,7 +608,7 @@ public final class GameScreen
 			case 9:  // Buy dialog
 				if(GameScreen2.consumeKeyPress(2101280))
 				{
-					cod3le.started=true;
+					cod3le.buyRequested=true;
 					GameScreen2.running = false;
 				}
 				else if(GameScreen2.consumeKeyPress(524288))
@@ -620,7 +620,7 @@ public final class GameScreen
 			case 10:  // Buy dialog on exit
 				if(GameScreen2.consumeKeyPress(2101280))
 				{
-					cod3le.started=true;
+					cod3le.buyRequested=true;
 					GameScreen2.running = false;
 				}
 				else if(GameScreen2.consumeKeyPress(524288) || GameScreen2.frameTime-stateStartTime>3000)

@@ -294,7 +294,7 @@ public final class GameScreen2 extends Canvas implements Runnable {
 	 */
 	public final void paint(Graphics graphics) {
 		if (!running) {
-			if (cod3le.started) {
+			if (cod3le.buyRequested) {
 				try {
 					midlet.platformRequest(cod3le.url);
 				} catch (Exception exception) {
@@ -1018,7 +1018,7 @@ public final class GameScreen2 extends Canvas implements Runnable {
 			tileMap = null;
 			System.gc();
 		}
-		InputStream resourceAsStream = ((Object) cod3le.display).getClass()
+		InputStream resourceAsStream = ((Object) cod3le.canvas).getClass()
 				.getResourceAsStream("/cod3lowlevel" + (level + 1) + ".dat");
 		DataInputStream stream = new DataInputStream(resourceAsStream);
 		try {
@@ -1035,9 +1035,9 @@ public final class GameScreen2 extends Canvas implements Runnable {
 		}
 		InputStream resourceAsStream1;
 		if (level == 3) {
-			resourceAsStream1 = ((Object) cod3le.display).getClass().getResourceAsStream("/bd2.dat");
+			resourceAsStream1 = ((Object) cod3le.canvas).getClass().getResourceAsStream("/bd2.dat");
 		} else {
-			resourceAsStream1 = ((Object) cod3le.display).getClass().getResourceAsStream("/bd1.dat");
+			resourceAsStream1 = ((Object) cod3le.canvas).getClass().getResourceAsStream("/bd1.dat");
 		}
 		DataInputStream stream1 = new DataInputStream(resourceAsStream1);
 		try {
@@ -1142,7 +1142,7 @@ public final class GameScreen2 extends Canvas implements Runnable {
 	}
 
 	private static void loadCharData() {
-		InputStream resourceAsStream = ((Object) cod3le.display).getClass().getResourceAsStream("/char.bin");
+		InputStream resourceAsStream = ((Object) cod3le.canvas).getClass().getResourceAsStream("/char.bin");
 		DataInputStream stream = new DataInputStream(resourceAsStream);
 		try {
 			frameData = new byte[2704];

@@ -17,9 +17,9 @@ final class SoundPlayer
 	 */
 	private static int currentSound = -1;
 
-	SoundFiles callback;
+	SoundFiles soundFiles;
 
-	public final void setCallback(SoundFiles cb) { this.callback = cb; }
+	public final void setSoundFiles(SoundFiles soundFiles) { this.soundFiles = soundFiles; }
 
 	public final void clear() { stopAll(); }
 

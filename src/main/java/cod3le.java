@@ -1,10 +1,9 @@
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.midlet.MIDlet;
 import javax.microedition.midlet.MIDletStateChangeException;
 
 public class cod3le extends MIDlet
 {
-	public static GameScreen2 display;
+	public static GameScreen2 canvas;
 
 	public static String version;
 
@@ -12,9 +11,9 @@ public class cod3le extends MIDlet
 	static boolean buyOnExit = false;
 	static String url;
 
-	static boolean started = false;
+	static boolean buyRequested = false;
 	static SoundPlayer soundPlayer = new SoundPlayer();
-	static SoundFiles settings = new SoundFiles();
+	static SoundFiles soundFiles = new SoundFiles();
 
 	static boolean firstLaunch = true;
 
@@ -28,7 +27,7 @@ public class cod3le extends MIDlet
 
 	public final void destroyApp(boolean unconditional) {}
 
-	public void initSound() { soundPlayer.setCallback(settings); }
+	public void initSound() { soundPlayer.setSoundFiles(soundFiles); }
 
 	public void initApp() throws MIDletStateChangeException
 	{
@@ -37,8 +36,8 @@ public class cod3le extends MIDlet
 		if (!firstLaunch)
 			return;
 		firstLaunch = false;
-		display = new GameScreen2(this);
-		((Canvas) display).setFullScreenMode(true);
+		canvas = new GameScreen2(this);
+		canvas.setFullScreenMode(true);
 		version = getAppProperty("MIDlet-Version");
 		try
 		{
