@@ -721,7 +721,7 @@ public final class GameScreen
 					switch(menuCursor)
 					{
 						case 0:
-							GameScreen2.gameOver=false;
+							GameScreen2.paused=false;
 							break;
 						case 1:
 							soundEnabled=!soundEnabled;

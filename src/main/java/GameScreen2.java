@@ -14,7 +14,7 @@ public final class GameScreen2 extends Canvas implements Runnable {
 	static MIDlet midlet;
 
 	private static int panelOffset;
-	static boolean gameOver;
+	static boolean paused;
 
 	private static int lives;
 	private static int grenades;
@@ -281,7 +281,7 @@ public final class GameScreen2 extends Canvas implements Runnable {
 
 	protected final void hideNotify() {
 		if (state == 2) {
-			gameOver();
+			pause();
 		} else if (state == 1) {
 			cod3le.soundPlayer.stopAll();
 			GameScreen.showBackMenu();
@@ -315,12 +315,12 @@ public final class GameScreen2 extends Canvas implements Runnable {
 			GameScreen.update();
 			break;
 		case 2:
-			if (gameOver) {
+			if (paused) {
 				GameScreen.update();
 				break;
 			}
 			if (consumeKeyPress(0x40000)) {
-				gameOver();
+				pause();
 				break;
 			}
 			screenClipHeight = 204;
@@ -845,7 +845,7 @@ public final class GameScreen2 extends Canvas implements Runnable {
 	 * objects refer to it.
 	 */
 	public static void startLevel() {
-		gameOver = false;
+		paused = false;
 		state = 2;
 		cameraVelX = 0;
 		cameraVelY = 0;
@@ -2988,10 +2988,10 @@ public final class GameScreen2 extends Canvas implements Runnable {
 		}
 	}
 
-	private static void gameOver() {
+	private static void pause() {
 		cod3le.soundPlayer.stopAll();
 		if (dialogueId == -1) {
-			gameOver = true;
+			paused = true;
 			GameScreen.showGameMenu(0);
 		}
 	}

@@ -11,7 +11,7 @@ import org.junit.Test;
 /** The level data: loading, playing a level to its end, every level's script, level select. */
 public class LevelTest
 {
-	static boolean playing(Game game) { return game.playInt("state") == 2 && !((Boolean) game.get("GameScreen2", "gameOver")); }
+	static boolean playing(Game game) { return game.playInt("state") == 2 && !((Boolean) game.get("GameScreen2", "paused")); }
 
 	static void waitForLevel(Game game, int level)
 	{

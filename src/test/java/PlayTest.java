@@ -370,7 +370,7 @@ public class PlayTest
 		game.show(canvas);
 		game.frames(3);
 		assertEquals(13, game.screen());
-		assertEquals(Boolean.TRUE, game.get("GameScreen2", "gameOver"));
+		assertEquals(Boolean.TRUE, game.get("GameScreen2", "paused"));
 	}
 
 	@Test
