@@ -79,15 +79,15 @@ public final class GameScreen2 extends Canvas implements Runnable {
 
 	private static byte[][] occupancy;
 
-	private static int[] levelPointers;
+	private static int[] spawnPointers;
 
-	private static int firstSegment;
+	private static int firstSlot;
 
-	private static int lastSegment;
+	private static int lastSlot;
 
-	private static int segmentCursor;
+	private static int slotCursor;
 
-	private static int segmentCount;
+	private static int slotCount;
 
 	private static int levelDataOffset;
 
@@ -186,7 +186,7 @@ public final class GameScreen2 extends Canvas implements Runnable {
 	private static int fireCooldown;
 	private static int chargeTicks;
 	private static byte playerActor;
-	private static int pendingSegments;
+	private static int pendingKills;
 	private static boolean segmentActive;
 	private static int segmentX;
 	private static int segmentY;
@@ -867,11 +867,11 @@ public final class GameScreen2 extends Canvas implements Runnable {
 		invulnUntil = 0L;
 		dialogueId = -1;
 		levelDataOffset = levelTable[level][0];
-		levelPointers = new int[levelTable[level][1]];
+		spawnPointers = new int[levelTable[level][1]];
 		rescueSpawn = -1;
-		segmentCount = 0;
+		slotCount = 0;
 		spawnedCount = 0;
-		pendingSegments = 0;
+		pendingKills = 0;
 		enemyCount = 0;
 		segmentActive = false;
 		scriptPos = levelStartOffsets[level];
@@ -1571,7 +1571,7 @@ public final class GameScreen2 extends Canvas implements Runnable {
 	 * slot, then the rescue record index or -1. The script resumes after these seven bytes.
 	 */
 	private static void loadSegment(int segment) {
-		pendingSegments = 0;
+		pendingKills = 0;
 		spawnTime = frameTime;
 		scriptPos = segment + 6 + 1;
 		rescueSpawn = frameData[segment + 6];
@@ -1597,12 +1597,12 @@ public final class GameScreen2 extends Canvas implements Runnable {
 		segMaxY -= 256;
 		occupancy = new byte[segmentH][segmentW];
 		updateSegmentGrid();
-		firstSegment = frameData[segment + 4];
-		segmentCursor = firstSegment;
-		lastSegment = frameData[segment + 5];
-		for (int s = firstSegment; s <= lastSegment; s++)
-			countSegmentObjects(s);
-		segmentCount = (byte) (lastSegment - firstSegment + 1);
+		firstSlot = frameData[segment + 4];
+		slotCursor = firstSlot;
+		lastSlot = frameData[segment + 5];
+		for (int s = firstSlot; s <= lastSlot; s++)
+			countSlotEnemies(s);
+		slotCount = (byte) (lastSlot - firstSlot + 1);
 	}
 
 	/**
@@ -1637,10 +1637,10 @@ public final class GameScreen2 extends Canvas implements Runnable {
 	/**
 	 * Spawn lists are -1-terminated runs starting at 2445, and byte 3 of the slot's five-byte
 	 * record picks which run. Each entry of that run is one enemy to kill and is added to
-	 * pendingSegments.
+	 * pendingKills.
 	 */
-	private static void countSegmentObjects(int segment) {
-		int count = frameData[levelDataOffset + segment * 5 + 3];
+	private static void countSlotEnemies(int slot) {
+		int count = frameData[levelDataOffset + slot * 5 + 3];
 		int pos = 2445;
 		for (; count > 0; count--) {
 			do
@@ -1648,13 +1648,13 @@ public final class GameScreen2 extends Canvas implements Runnable {
 			while (frameData[pos] != -1);
 			pos++;
 		}
-		levelPointers[segment] = pos;
+		spawnPointers[slot] = pos;
 		for (; frameData[pos] != -1; pos++)
-			pendingSegments++;
+			pendingKills++;
 	}
 
 	private static void spawnWaves() {
-		if (segmentCount <= 0)
+		if (slotCount <= 0)
 			return;
 		// Rescued allies appear at most one every two seconds, with no more than two alive, from
 		// the rescue record's x tile, y tile and angle.
@@ -1673,16 +1673,16 @@ public final class GameScreen2 extends Canvas implements Runnable {
 			actorState[actor] = 2;
 		}
 		int lastIndex = -1;
-		// Visits each slot once, round-robin from segmentCursor, then resumes just after the last
+		// Visits each slot once, round-robin from slotCursor, then resumes just after the last
 		// slot that spawned so that slots take turns.
-		for (int i = 0; i < segmentCount; i++) {
-			if (levelPointers[segmentCursor] >= 0) {
-				int entry = levelDataOffset + segmentCursor * 5;
-				byte spawnType = frameData[levelPointers[segmentCursor]];
+		for (int i = 0; i < slotCount; i++) {
+			if (spawnPointers[slotCursor] >= 0) {
+				int entry = levelDataOffset + slotCursor * 5;
+				byte spawnType = frameData[spawnPointers[slotCursor]];
 				// At most four enemies are alive at once; the remaining slots wait for later
 				// frames.
 				if (enemyCount < 4) {
-					lastIndex = segmentCursor;
+					lastIndex = slotCursor;
 					byte actor = allocActor();
 					actorX[actor] = frameData[entry];
 					// A negative x byte places the actor half a tile left of that tile's edge.
@@ -1697,7 +1697,7 @@ public final class GameScreen2 extends Canvas implements Runnable {
 					actorY[actor] = frameData[entry + 1];
 					actorY[actor] = actorY[actor] << 12;
 					actorAngle[actor] = (short) frameData[entry + 2];
-					actorSourceSlot[actor] = (short) segmentCursor;
+					actorSourceSlot[actor] = (short) slotCursor;
 					actorType[actor] = spawnType;
 					if (spawnType == 56) {
 						actorTimer[actor] = 10;
@@ -1710,7 +1710,7 @@ public final class GameScreen2 extends Canvas implements Runnable {
 						// Negating the pointer marks the slot busy while this actor walks in, so
 						// spawnWaves skips it. flipSpawnPointer later makes it positive one entry
 						// further on: 2460 becomes -2460, then 2461.
-						levelPointers[segmentCursor] = -levelPointers[segmentCursor];
+						spawnPointers[slotCursor] = -spawnPointers[slotCursor];
 					} else if (spawnType == 57 || spawnType == 15) {
 						// Mounted pair: the gun and a type 50 rider 4 px left and 8 px up are
 						// linked both ways through actorPartner. Killing either one while it is in
@@ -1725,29 +1725,29 @@ public final class GameScreen2 extends Canvas implements Runnable {
 						actorPartner[actor] = (short) partner;
 						actorPartner[partner] = (short) actor;
 						enemyCount++;
-						advanceSpawn(segmentCursor);
+						advanceSpawn(slotCursor);
 					} else if (spawnType == 50) {
 						enemyCount++;
 						actorTarget[actor] = -1;
 						actorState[actor] = 1;
 						actorTimer[actor] = (short) 16;
-						levelPointers[segmentCursor] = -levelPointers[segmentCursor];
+						spawnPointers[slotCursor] = -spawnPointers[slotCursor];
 						// Level data stores quarter turns, so 0..3 become 0, 128, 256 and 384, the
 						// four directions that state 1 walks along.
 						actorAngle[actor] = (short) (actorAngle[actor] << 7);
 					}
 				}
 			}
-			if (segmentCursor == lastSegment) {
-				segmentCursor = firstSegment;
+			if (slotCursor == lastSlot) {
+				slotCursor = firstSlot;
 			} else {
-				segmentCursor++;
+				slotCursor++;
 			}
 		}
-		if (lastIndex == lastSegment) {
-			segmentCursor = firstSegment;
+		if (lastIndex == lastSlot) {
+			slotCursor = firstSlot;
 		} else if (lastIndex != -1) {
-			segmentCursor = lastIndex + 1;
+			slotCursor = lastIndex + 1;
 		}
 	}
 
@@ -1756,8 +1756,8 @@ public final class GameScreen2 extends Canvas implements Runnable {
 	 * revert to the script's rows, and allies drop their cover target.
 	 */
 	private static void finishSegment() {
-		pendingSegments--;
-		if (pendingSegments == 0) {
+		pendingKills--;
+		if (pendingKills == 0) {
 			segmentActive = false;
 			rescueSpawn = -1;
 			// Only a segment started by a blocking op releases the script here.
@@ -1780,9 +1780,9 @@ public final class GameScreen2 extends Canvas implements Runnable {
 	 * Steps to the next entry of the slot's list, or retires the slot with -1 at the terminator.
 	 */
 	private static void advanceSpawn(int slot) {
-		levelPointers[slot]++;
-		if (frameData[levelPointers[slot]] == -1) {
-			levelPointers[slot] = -1;
+		spawnPointers[slot]++;
+		if (frameData[spawnPointers[slot]] == -1) {
+			spawnPointers[slot] = -1;
 		}
 	}
 
@@ -1938,9 +1938,9 @@ public final class GameScreen2 extends Canvas implements Runnable {
 	 * negative pointer.
 	 */
 	private static void flipSpawnPointer(short slot) {
-		levelPointers[slot] = -levelPointers[slot] + 1;
-		if (frameData[levelPointers[slot]] == -1) {
-			levelPointers[slot] = -1;
+		spawnPointers[slot] = -spawnPointers[slot] + 1;
+		if (frameData[spawnPointers[slot]] == -1) {
+			spawnPointers[slot] = -1;
 		}
 	}
 
