@@ -111,8 +111,8 @@ public final class GameScreen
 		// Header and footer are each lineHeight+4 plus a 1-pixel rule; with lineHeight 12 this
 		// gives 204-34=170.
 		contentHeight=204-((lineHeight+4+1)<<1);
-		int iconWidth=GameScreen2.frameData[1977];
-		iconSize=GameScreen2.frameData[1978];
+		int iconWidth=GameScreen2.charData[1977];
+		iconSize=GameScreen2.charData[1978];
 		visibleRows=0;
 		textX=iconWidth+8;   // Gap between icon and text
 		cursorX=textX>>1;

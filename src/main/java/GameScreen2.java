@@ -126,7 +126,7 @@ public final class GameScreen2 extends Canvas implements Runnable {
 	private static final short[] actorSourceSlot = new short[64];
 	private static final short[] actorPartner = new short[64];
 
-	static byte[] frameData;
+	static byte[] charData;
 	private static int screenClipHeight;
 	static int frameCount;
 	static int heldKeys;
@@ -411,7 +411,7 @@ public final class GameScreen2 extends Canvas implements Runnable {
 			dialogueProgress += 3;
 		}
 		if (dialogueProgress >= GameScreen.totalLines) {
-			dialogueId = frameData[dialogueCursor];
+			dialogueId = charData[dialogueCursor];
 			if (dialogueId == -1) {
 				scriptPos = dialogueCursor + 1;
 				// With weapon 1, a held fire key cannot fire for 20 frames after the dialogue
@@ -849,7 +849,7 @@ public final class GameScreen2 extends Canvas implements Runnable {
 		state = 2;
 		cameraVelX = 0;
 		cameraVelY = 0;
-		panelOffset = frameData[2205];
+		panelOffset = charData[2205];
 		clearActors();
 		lives = 3;
 		grenades = 3;
@@ -1083,12 +1083,12 @@ public final class GameScreen2 extends Canvas implements Runnable {
 	static void drawSprite(int spriteOffset, int x, int y, int frame, int sheet, boolean flip, int actor) {
 		Image image = GameScreen.images[sheet];
 		int base = spriteOffset + frame * 6;
-		byte anchorX = frameData[base];
-		byte anchorY = frameData[base + 1];
-		byte w = frameData[base + 2];
-		byte h = frameData[base + 3];
-		byte srcX = frameData[base + 4];
-		byte srcY = frameData[base + 5];
+		byte anchorX = charData[base];
+		byte anchorY = charData[base + 1];
+		byte w = charData[base + 2];
+		byte h = charData[base + 3];
+		byte srcX = charData[base + 4];
+		byte srcY = charData[base + 5];
 		if (flip) {
 			int span;
 			x -= (span = srcX + w - 1) - anchorX;
@@ -1145,9 +1145,9 @@ public final class GameScreen2 extends Canvas implements Runnable {
 		InputStream resourceAsStream = ((Object) cod3le.canvas).getClass().getResourceAsStream("/char.bin");
 		DataInputStream stream = new DataInputStream(resourceAsStream);
 		try {
-			frameData = new byte[2704];
+			charData = new byte[2704];
 			for (int i = 0; i < 2704; i++) {
-				frameData[i] = stream.readByte();
+				charData[i] = stream.readByte();
 			}
 			stream.close();
 		} catch (Exception exception) {
@@ -1317,7 +1317,7 @@ public final class GameScreen2 extends Canvas implements Runnable {
 					if ((dir = (actorAngle[cur] + 16 & 0x1ff) >> 5) > 8) {
 						actorFlags[cur] |= 1;
 					}
-					byte shade = frameData[2688 + dir];
+					byte shade = charData[2688 + dir];
 					drawSprite(2005, sx, sy, 0, 3, false, -1);
 					drawSprite(2005, sx, sy, 1 + shade, 3, (actorFlags[cur] & 1) != 0, -1);
 					break;
@@ -1551,13 +1551,13 @@ public final class GameScreen2 extends Canvas implements Runnable {
 	 */
 	private static int sinFixed(int angle) {
 		if (angle < 128) {
-			return 127 - frameData[2317 + (127 - angle)];
+			return 127 - charData[2317 + (127 - angle)];
 		} else if (angle < 256) {
-			return 127 - frameData[2317 + (angle - 128)];
+			return 127 - charData[2317 + (angle - 128)];
 		} else if (angle < 384) {
-			return -127 + frameData[2317 + (383 - angle)];
+			return -127 + charData[2317 + (383 - angle)];
 		} else {
-			return -127 + frameData[2317 + (angle - 384)];
+			return -127 + charData[2317 + (angle - 384)];
 		}
 	}
 
@@ -1567,14 +1567,14 @@ public final class GameScreen2 extends Canvas implements Runnable {
 	}
 
 	/**
-	 * Segment record at frameData[segment]: x, y, width and height in tiles, first and last spawn
+	 * Segment record at charData[segment]: x, y, width and height in tiles, first and last spawn
 	 * slot, then the rescue record index or -1. The script resumes after these seven bytes.
 	 */
 	private static void loadSegment(int segment) {
 		pendingKills = 0;
 		spawnTime = frameTime;
 		scriptPos = segment + 6 + 1;
-		rescueSpawn = frameData[segment + 6];
+		rescueSpawn = charData[segment + 6];
 		if (rescueSpawn != -1) {
 			// Rescue records are four bytes each, based per level. Example: index 2 on level 1
 			// reads from 669 + 8.
@@ -1582,10 +1582,10 @@ public final class GameScreen2 extends Canvas implements Runnable {
 			rescueSpawn += spriteBaseIndexes[level];
 		}
 		segmentActive = true;
-		segmentX = frameData[segment + 0];
-		segmentY = frameData[segment + 1];
-		segmentW = frameData[segment + 2];
-		segmentH = frameData[segment + 3];
+		segmentX = charData[segment + 0];
+		segmentY = charData[segment + 1];
+		segmentW = charData[segment + 2];
+		segmentH = charData[segment + 3];
 		setBounds(segmentX, segmentY, segmentW, segmentH);
 		segMinX = segmentX << 12;
 		segMaxX = segMinX + (segmentW << 12);
@@ -1597,9 +1597,9 @@ public final class GameScreen2 extends Canvas implements Runnable {
 		segMaxY -= 256;
 		occupancy = new byte[segmentH][segmentW];
 		updateSegmentGrid();
-		firstSlot = frameData[segment + 4];
+		firstSlot = charData[segment + 4];
 		slotCursor = firstSlot;
-		lastSlot = frameData[segment + 5];
+		lastSlot = charData[segment + 5];
 		for (int s = firstSlot; s <= lastSlot; s++)
 			countSlotEnemies(s);
 		slotCount = (byte) (lastSlot - firstSlot + 1);
@@ -1640,16 +1640,16 @@ public final class GameScreen2 extends Canvas implements Runnable {
 	 * pendingKills.
 	 */
 	private static void countSlotEnemies(int slot) {
-		int count = frameData[levelDataOffset + slot * 5 + 3];
+		int count = charData[levelDataOffset + slot * 5 + 3];
 		int pos = 2445;
 		for (; count > 0; count--) {
 			do
 				pos++;
-			while (frameData[pos] != -1);
+			while (charData[pos] != -1);
 			pos++;
 		}
 		spawnPointers[slot] = pos;
-		for (; frameData[pos] != -1; pos++)
+		for (; charData[pos] != -1; pos++)
 			pendingKills++;
 	}
 
@@ -1660,9 +1660,9 @@ public final class GameScreen2 extends Canvas implements Runnable {
 		// the rescue record's x tile, y tile and angle.
 		if (rescueSpawn != -1 && spawnedCount < 2 && frameTime - spawnTime > 2000L) {
 			byte actor = allocActor();
-			actorX[actor] = frameData[rescueSpawn] << 12;
-			actorY[actor] = frameData[rescueSpawn + 1] << 12;
-			actorAngle[actor] = (short) frameData[rescueSpawn + 2];
+			actorX[actor] = charData[rescueSpawn] << 12;
+			actorY[actor] = charData[rescueSpawn + 1] << 12;
+			actorAngle[actor] = (short) charData[rescueSpawn + 2];
 			actorX[actor] = actorX[actor] + 2048;
 			spawnedCount++;
 			spawnTime = frameTime;
@@ -1678,13 +1678,13 @@ public final class GameScreen2 extends Canvas implements Runnable {
 		for (int i = 0; i < slotCount; i++) {
 			if (spawnPointers[slotCursor] >= 0) {
 				int entry = levelDataOffset + slotCursor * 5;
-				byte spawnType = frameData[spawnPointers[slotCursor]];
+				byte spawnType = charData[spawnPointers[slotCursor]];
 				// At most four enemies are alive at once; the remaining slots wait for later
 				// frames.
 				if (enemyCount < 4) {
 					lastIndex = slotCursor;
 					byte actor = allocActor();
-					actorX[actor] = frameData[entry];
+					actorX[actor] = charData[entry];
 					// A negative x byte places the actor half a tile left of that tile's edge.
 					// Example: -3 gives 10240.
 					if (actorX[actor] < 0) {
@@ -1694,9 +1694,9 @@ public final class GameScreen2 extends Canvas implements Runnable {
 					} else {
 						actorX[actor] = actorX[actor] << 12;
 					}
-					actorY[actor] = frameData[entry + 1];
+					actorY[actor] = charData[entry + 1];
 					actorY[actor] = actorY[actor] << 12;
-					actorAngle[actor] = (short) frameData[entry + 2];
+					actorAngle[actor] = (short) charData[entry + 2];
 					actorSourceSlot[actor] = (short) slotCursor;
 					actorType[actor] = spawnType;
 					if (spawnType == 56) {
@@ -1781,7 +1781,7 @@ public final class GameScreen2 extends Canvas implements Runnable {
 	 */
 	private static void advanceSpawn(int slot) {
 		spawnPointers[slot]++;
-		if (frameData[spawnPointers[slot]] == -1) {
+		if (charData[spawnPointers[slot]] == -1) {
 			spawnPointers[slot] = -1;
 		}
 	}
@@ -1939,7 +1939,7 @@ public final class GameScreen2 extends Canvas implements Runnable {
 	 */
 	private static void flipSpawnPointer(short slot) {
 		spawnPointers[slot] = -spawnPointers[slot] + 1;
-		if (frameData[spawnPointers[slot]] == -1) {
+		if (charData[spawnPointers[slot]] == -1) {
 			spawnPointers[slot] = -1;
 		}
 	}
@@ -2615,7 +2615,7 @@ public final class GameScreen2 extends Canvas implements Runnable {
 	 */
 	private static void startDialogue() {
 		dialogueProgress = 0;
-		dialogueId = frameData[dialogueCursor];
+		dialogueId = charData[dialogueCursor];
 		dialogueCursor++;
 		GameScreen.loadText(getWord(dialogueId), 173 - panelOffset);
 		consumeKeyPress(0x1020);
@@ -2630,10 +2630,10 @@ public final class GameScreen2 extends Canvas implements Runnable {
 		int start;
 		int end = (start = levelObjectTable[level][0]) + levelObjectTable[level][1];
 		for (; start < end; start++) {
-			byte kind = frameData[start++];
-			while (frameData[start] != -1) {
+			byte kind = charData[start++];
+			while (charData[start] != -1) {
 				byte slot = allocActor();
-				byte px = frameData[start];
+				byte px = charData[start];
 				actorTarget[slot] = (byte) px;
 				start++;
 				if (px < 0) {
@@ -2641,8 +2641,8 @@ public final class GameScreen2 extends Canvas implements Runnable {
 				} else {
 					actorX[slot] = (px << 12) + 2048;
 				}
-				actorSourceSlot[slot] = (byte) frameData[start];
-				actorY[slot] = (frameData[start] << 12) + 3840;
+				actorSourceSlot[slot] = (byte) charData[start];
+				actorY[slot] = (charData[start] << 12) + 3840;
 				start++;
 				actorType[slot] = kind;
 				switch (kind) {
@@ -2669,7 +2669,7 @@ public final class GameScreen2 extends Canvas implements Runnable {
 			// blockedNow is true for opcodes below 65, and spawn and segment ops copy it into
 			// scriptBlocked. Adding 64 gives the non-blocking form of an op: for example 69 runs
 			// op 5 without holding the script.
-			if (!(blockedNow = (op = frameData[scriptPos]) < 65)) {
+			if (!(blockedNow = (op = charData[scriptPos]) < 65)) {
 				op &= 63;
 			}
 			if (cheatUnlocked) {
@@ -2722,9 +2722,9 @@ public final class GameScreen2 extends Canvas implements Runnable {
 				// once the zone is reached, spawn an actor like op 5
 			case 5: {
 				byte actor = allocActor();
-				actorType[actor] = frameData[scriptPos + 1];
-				actorX[actor] = frameData[scriptPos + 2] << 12;
-				actorY[actor] = frameData[scriptPos + 3] << 12;
+				actorType[actor] = charData[scriptPos + 1];
+				actorX[actor] = charData[scriptPos + 2] << 12;
+				actorY[actor] = charData[scriptPos + 3] << 12;
 				scriptPos += 4;
 				if (scriptBlocked = blockedNow) {
 					actorFlags[actor] = (byte) (actorFlags[actor] | 8);
@@ -2779,15 +2779,15 @@ public final class GameScreen2 extends Canvas implements Runnable {
 				byte found;
 				// Frees the first active actor of the given type. The loop has no end test, so
 				// such an actor must exist.
-				for (found = firstActor; actorType[found] != frameData[scriptPos + 1]; found = actorNext[found])
+				for (found = firstActor; actorType[found] != charData[scriptPos + 1]; found = actorNext[found])
 					;
 				freeActor(found);
 				scriptPos += 2;
 				break;
 			}
 			case 9:
-				actorX[playerActor] = frameData[scriptPos + 1] << 12;
-				actorY[playerActor] = frameData[scriptPos + 2] << 12;
+				actorX[playerActor] = charData[scriptPos + 1] << 12;
+				actorY[playerActor] = charData[scriptPos + 2] << 12;
 				// The camera jumps here, so the ring is rebuilt rather than scrolled into place.
 				updateCamera(true);
 				initTileWindow();
@@ -2801,13 +2801,13 @@ public final class GameScreen2 extends Canvas implements Runnable {
 				scriptPos += 8;
 				break;
 			case 10:
-				clipBottom = frameData[scriptPos + 1];
+				clipBottom = charData[scriptPos + 1];
 				setBounds(0, clipTop, mapWidth, clipBottom - clipTop);
 				scriptPos += 2;
 				next = 1;
 				break;
 			case 13:
-				clipTop = frameData[scriptPos + 1];
+				clipTop = charData[scriptPos + 1];
 				setBounds(0, clipTop, mapWidth, clipBottom - clipTop);
 				scriptPos += 2;
 				next = 1;
@@ -2816,17 +2816,17 @@ public final class GameScreen2 extends Canvas implements Runnable {
 				if (!cheatUnlocked) {
 					// The argument is whole seconds. Cheat mode skips the wait but still steps
 					// over the argument.
-					pauseUntil = frameTime + frameData[scriptPos + 1] * 1000;
+					pauseUntil = frameTime + charData[scriptPos + 1] * 1000;
 				}
 				scriptPos += 2;
 				break;
 			case 14:
-				respawnDelay = frameData[scriptPos + 1];
-				projectileSpeed = frameData[scriptPos + 2];
-				projectileFrame = frameData[scriptPos + 3];
+				respawnDelay = charData[scriptPos + 1];
+				projectileSpeed = charData[scriptPos + 2];
+				projectileFrame = charData[scriptPos + 3];
 				// updateShooter takes a random remainder of this value, giving a spread of plus or
 				// minus aimSpread - 1.
-				aimSpread = frameData[scriptPos + 4] >> 1;
+				aimSpread = charData[scriptPos + 4] >> 1;
 				scriptPos += 5;
 				next = 1;
 				break;
@@ -2843,11 +2843,11 @@ public final class GameScreen2 extends Canvas implements Runnable {
 			return true;
 		int tileX = actorX[playerActor] >> 12;
 		int dx;
-		if (frameData[zone + 0] <= tileX && (dx = tileX - frameData[zone + 0]) < frameData[zone + 2]) {
+		if (charData[zone + 0] <= tileX && (dx = tileX - charData[zone + 0]) < charData[zone + 2]) {
 			int tileY = actorY[playerActor] >> 12;
-			if (frameData[zone + 1] <= tileY) {
+			if (charData[zone + 1] <= tileY) {
 				int dy;
-				if ((dy = tileY - frameData[zone + 1]) < frameData[zone + 3])
+				if ((dy = tileY - charData[zone + 1]) < charData[zone + 3])
 					return true;
 				return false;
 			}
@@ -2861,13 +2861,13 @@ public final class GameScreen2 extends Canvas implements Runnable {
 	 * copied tiles can change blocking.
 	 */
 	private static void runTrigger(int index) {
-		byte x0 = frameData[index + 0];
-		byte y0 = frameData[index + 1];
-		byte w0 = frameData[index + 2];
-		byte h0 = frameData[index + 3];
-		byte x1 = frameData[index + 4];
-		byte y1 = frameData[index + 5];
-		if ((frameData[index + 6] & 0x1) != 0) {
+		byte x0 = charData[index + 0];
+		byte y0 = charData[index + 1];
+		byte w0 = charData[index + 2];
+		byte h0 = charData[index + 3];
+		byte x1 = charData[index + 4];
+		byte y1 = charData[index + 5];
+		if ((charData[index + 6] & 0x1) != 0) {
 			explodeAt(x1 << 12, y1 << 12, w0 << 4, h0 << 4, 12, false);
 			pauseUntil = frameTime + 1500L;
 		}
