@@ -303,10 +303,10 @@ public final class GameScreen
 	}
 
 	/**
-	 * level is the load step; the intro picture is drawn only at step 1. Returns the y just below
+	 * step is the load step; the intro picture is drawn only at step 1. Returns the y just below
 	 * the banner frame: with bannerHeight 80, (204-86)>>1=59 and 59+86=145.
 	 */
-	private static int drawBanner(int level,Graphics gc)
+	private static int drawBanner(int step,Graphics gc)
 	{
 		int bannerY;
 		gc.setClip(0,0,176,204);
@@ -319,7 +319,7 @@ public final class GameScreen
 		}
 
 		lastFrameTime = System.currentTimeMillis();
-		if(level==1)
+		if(step==1)
 		{
 			gc.setColor(0);
 			gc.fillRect(0,0,176,204);

@@ -18,7 +18,7 @@ public final class GameScreen2 extends Canvas implements Runnable {
 
 	private static int lives;
 	private static int grenades;
-	private static int respawnDelay;
+	private static int fireDelay;
 	private static int projectileSpeed;
 	private static int projectileFrame;
 	private static int aimSpread;
@@ -36,7 +36,7 @@ public final class GameScreen2 extends Canvas implements Runnable {
 
 	private static int playerAngle;
 
-	private static int[] spriteBaseIndexes = {
+	private static int[] rescueBases = {
 		2664, 669, 1001, 1335, 1885
 	};
 
@@ -1579,7 +1579,7 @@ public final class GameScreen2 extends Canvas implements Runnable {
 			// Rescue records are four bytes each, based per level. Example: index 2 on level 1
 			// reads from 669 + 8.
 			rescueSpawn *= 4;
-			rescueSpawn += spriteBaseIndexes[level];
+			rescueSpawn += rescueBases[level];
 		}
 		segmentActive = true;
 		segmentX = charData[segment + 0];
@@ -1607,7 +1607,7 @@ public final class GameScreen2 extends Canvas implements Runnable {
 
 	/**
 	 * Occupancy bit 0 marks a tile blocked by terrain on either layer, using the same tests as
-	 * isBlocked. Bit 1 is a cover reservation made by chooseFacing and survives this refresh.
+	 * isBlocked. Bit 1 is a cover reservation made by chooseCover and survives this refresh.
 	 */
 	private static void updateSegmentGrid() {
 		if (occupancy == null) {
@@ -1669,7 +1669,7 @@ public final class GameScreen2 extends Canvas implements Runnable {
 			actorType[actor] = (byte) 55;
 			actorFrame[actor] = 0;
 			actorTarget[actor] = -1;
-			chooseFacing(actor);
+			chooseCover(actor);
 			actorState[actor] = 2;
 		}
 		int lastIndex = -1;
@@ -1813,9 +1813,9 @@ public final class GameScreen2 extends Canvas implements Runnable {
 			if (actorTimer[actor] == 0) {
 				if (isInsideSegment(actor)) {
 					flipSpawnPointer(actorSourceSlot[actor]);
-					chooseFacing(actor);
+					chooseCover(actor);
 					actorState[actor] = 2;
-					actorTimer[actor] = (short) (respawnDelay + (random.nextInt() & 0xf));
+					actorTimer[actor] = (short) (fireDelay + (random.nextInt() & 0xf));
 				}
 			} else {
 				actorTimer[actor]--;
@@ -1826,7 +1826,7 @@ public final class GameScreen2 extends Canvas implements Runnable {
 				break;
 			} else {
 				if (actorType[actor] == 55) {
-					aimAtPlayer(actor);
+					updateAlly(actor);
 				} else {
 					updateShooter(actor);
 				}
@@ -1834,7 +1834,7 @@ public final class GameScreen2 extends Canvas implements Runnable {
 					break;
 				}
 			}
-			// In state 2, source slot and partner hold the cover tile chosen by chooseFacing.
+			// In state 2, source slot and partner hold the cover tile chosen by chooseCover.
 			int sourceX = actorSourceSlot[actor] << 12;
 			int sourceY = actorPartner[actor] << 12;
 			if (actorTarget[actor] != -1) {
@@ -1907,8 +1907,8 @@ public final class GameScreen2 extends Canvas implements Runnable {
 		case 6:
 			actorTimer[actor]--;
 			if (actorTimer[actor] <= 0) {
-				actorTimer[actor] = (short) (respawnDelay + (random.nextInt() & 0xf));
-				chooseFacing(actor);
+				actorTimer[actor] = (short) (fireDelay + (random.nextInt() & 0xf));
+				chooseCover(actor);
 				actorState[actor] = 2;
 			}
 			break;
@@ -1950,7 +1950,7 @@ public final class GameScreen2 extends Canvas implements Runnable {
 	 * is released first. After two full turns with no free cell, the target becomes -1. With no
 	 * segment loaded the grid is null, and the caught exception ends the call early.
 	 */
-	private static void chooseFacing(byte actor) {
+	private static void chooseCover(byte actor) {
 		try {
 			short angle;
 			int facing;
@@ -2024,7 +2024,7 @@ public final class GameScreen2 extends Canvas implements Runnable {
 	 * counted along the list. Type 28 only accepts angles within 80 units of straight up. With no
 	 * enemies left it targets the player's tile and sets target to -2.
 	 */
-	private static void aimAtPlayer(byte actor) {
+	private static void updateAlly(byte actor) {
 		if (enemyCount > 0) {
 			if (actorTimer[actor] != 0) {
 				actorTimer[actor]--;
@@ -2043,7 +2043,7 @@ public final class GameScreen2 extends Canvas implements Runnable {
 					short angle = angleBetween(actorX[actor], actorY[actor], actorX[cur], actorY[cur]);
 					if (actorType[actor] != 28) {
 						spawnActor(actorX[actor], actorY[actor], angle, 1, 2, false);
-						chooseFacing(actor);
+						chooseCover(actor);
 						actorTimer[actor] = (short) (50 + (random.nextInt() & 0xf));
 					} else if (angle < 80 || angle > 432) {
 						actorTarget[actor] = angle;
@@ -2284,7 +2284,7 @@ public final class GameScreen2 extends Canvas implements Runnable {
 						// Once the player is above it and within 64 px, it releases its rider and
 						// dies. Otherwise it drops a bomb near the player every 30 frames.
 						actorTarget[partner] = -1;
-						chooseFacing(partner);
+						chooseCover(partner);
 						actorState[cur] = 3;
 					} else {
 						if (actorTimer[cur] > 0) {
@@ -2309,7 +2309,7 @@ public final class GameScreen2 extends Canvas implements Runnable {
 					if (type == 56) {
 						updateShooter(cur);
 					} else {
-						aimAtPlayer(cur);
+						updateAlly(cur);
 					}
 				} else {
 					int turnDelta;
@@ -2422,7 +2422,7 @@ public final class GameScreen2 extends Canvas implements Runnable {
 									byte partner = (byte) actorPartner[cur];
 									actorState[partner] = 2;
 									actorTarget[partner] = -1;
-									chooseFacing(partner);
+									chooseCover(partner);
 									actorState[cur] = 3;
 								}
 							}
@@ -2821,7 +2821,7 @@ public final class GameScreen2 extends Canvas implements Runnable {
 				scriptPos += 2;
 				break;
 			case 14:
-				respawnDelay = charData[scriptPos + 1];
+				fireDelay = charData[scriptPos + 1];
 				projectileSpeed = charData[scriptPos + 2];
 				projectileFrame = charData[scriptPos + 3];
 				// updateShooter takes a random remainder of this value, giving a spread of plus or
@@ -3112,9 +3112,9 @@ public final class GameScreen2 extends Canvas implements Runnable {
 					+ unsignedByte(data[3 + i * 3]) * 65536 - 16777216;
 		}
 		int p = pixelStart;
-		Graphics[] graphicss = new Graphics[count];
+		Graphics[] frameGraphics = new Graphics[count];
 		for (int i = 0; i < count; i++) {
-			graphicss[i] = sprites[i + baseIndex].getGraphics();
+			frameGraphics[i] = sprites[i + baseIndex].getGraphics();
 		}
 		for (int row = 0; row < rows; row++) {
 			for (int f = 0; f < count; f++) {
@@ -3122,10 +3122,10 @@ public final class GameScreen2 extends Canvas implements Runnable {
 				for (int x = 0; x < width; x += 2) {
 					int lo = unsignedByte(data[p]) & 0xf;
 					int hi = (unsignedByte(data[p++]) & 0xf0) >> 4;
-					graphicss[f].setColor(palette[lo]);
-					graphicss[f].fillRect(x, row, 1, 1);
-					graphicss[f].setColor(palette[hi]);
-					graphicss[f].fillRect(x + 1, row, 1, 1);
+					frameGraphics[f].setColor(palette[lo]);
+					frameGraphics[f].fillRect(x, row, 1, 1);
+					frameGraphics[f].setColor(palette[hi]);
+					frameGraphics[f].fillRect(x + 1, row, 1, 1);
 				}
 			}
 		}
@@ -3193,26 +3193,26 @@ public final class GameScreen2 extends Canvas implements Runnable {
 	}
 
 	/**
-	 * The parameter is a map row. Tufts show on every seventh tile and write transparentIndex into
-	 * the second layer, so drawTileOverlay skips that cell.
+	 * Tufts show on every seventh tile and write transparentIndex into the second layer, so
+	 * drawTileOverlay skips that cell.
 	 */
-	private static void drawTileAnimations(int column) {
+	private static void drawTileAnimations(int row) {
 		if (sprites == null) {
 			return;
 		}
 		backGraphics.setClip(0, 0, 192, 224);
-		int py = column * 16 % 224;
+		int py = row * 16 % 224;
 		int waterFrame = animCycle % 8 + waterBase;
 		int tuftFrame = animCycle % 6 + tuftBase;
 		int tuftFrameAlt = (animCycle + 3) % 6 + tuftBase;
 		int bushFrame = animCycle % 12;
 		int steamFrame = animCycle % 8 + steamBase;
 		layerOffset = mapHeight * mapWidth;
-		if (column < mapHeight) {
+		if (row < mapHeight) {
 			int lastTileWater = 0;
 			int lastTileBush = 0;
 			int index;
-			int phase = (index = (column + 0) * mapWidth + (cameraX >> 12)) % 14;
+			int phase = (index = (row + 0) * mapWidth + (cameraX >> 12)) % 14;
 			for (int i = 0; i < 12; i++) {
 				int px;
 				int tileX = (px = (cameraX >> 12) + i) * 16 % 192;
