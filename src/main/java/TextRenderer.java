@@ -16,8 +16,8 @@ import javax.microedition.lcdui.Image;
 final class TextRenderer
 {
 	private Image fontImage;
-	private byte[] lineOffsets;
-	private byte[] widths;
+	private byte[] glyphOffsets;
+	private byte[] lineHeights;
 	private byte[] lineBreaks;
 	private int baseIndex;
 	private int auxCount;
@@ -25,7 +25,7 @@ final class TextRenderer
 	private byte[] advances;
 	private byte[] widthTable;
 	private char[] kerningPairs = null;
-	private int maxWidth;
+	private int maxHeight;
 	private int padding;
 	private int pairCount;
 	private int letterSpacing;
@@ -76,7 +76,7 @@ final class TextRenderer
 
 	/**
 	 * The .bin layout is baseIndex, auxCount, pairCount and lineCount bytes, then lineCount
-	 * widths, totalCount advances and pairCount 4-byte pair records. Any read error is swallowed
+	 * heights, totalCount advances and pairCount 4-byte pair records. Any read error is swallowed
 	 * and leaves the later tables unbuilt.
 	 */
 	private void loadFont(String basePath)
@@ -91,19 +91,19 @@ final class TextRenderer
 			pairCount = in.read();
 
 			advances = new byte[totalCount + pairCount];
-			lineOffsets = new byte[totalCount];
+			glyphOffsets = new byte[totalCount];
 
 			int lineCount = in.read();
 			lineBreaks = new byte[lineCount];
-			widths = new byte[lineCount];
-			maxWidth = 0;
+			lineHeights = new byte[lineCount];
+			maxHeight = 0;
 			for (int i = 0; i < lineCount; ++i)
 			{
-				widths[i] = (byte) ((in.read()) & 0xFF);
-				if (maxWidth < widths[i])
-					maxWidth = widths[i];
+				lineHeights[i] = (byte) ((in.read()) & 0xFF);
+				if (maxHeight < lineHeights[i])
+					maxHeight = lineHeights[i];
 			}
-			maxWidth += 0;
+			maxHeight += 0;
 			padding = 1;
 
 			in.read(advances, 0, totalCount);
@@ -116,7 +116,7 @@ final class TextRenderer
 			// bytes, so they wrap at 256.
 			for (int i = 0; i < totalCount; ++i)
 			{
-				lineOffsets[i] = (byte) (offset & 0xFF);
+				glyphOffsets[i] = (byte) (offset & 0xFF);
 				if (i != 0)
 					offset += advances[i];
 				if (offset > imageWidth)
@@ -213,23 +213,23 @@ final class TextRenderer
 		return advances[(ch ^ 0xFFFFFF80) + baseIndex] + padding;
 	}
 
-	final int getLineHeight() { return maxWidth + lineSpacing; }
+	final int getLineHeight() { return maxHeight + lineSpacing; }
 
 	/**
-	 * An empty text measures 0. With maxWidth 10, lineSpacing 2 and two breaks:
+	 * An empty text measures 0. With maxHeight 10, lineSpacing 2 and two breaks:
 	 * 3 * 10 + 2 * 2 = 34.
 	 */
 	private int measureHeight(char[] chars)
 	{
 		int index = 0;
-		int height = maxWidth + lineSpacing;
+		int height = maxHeight + lineSpacing;
 		int total = chars.length;
 		if (index >= total)
 			return 0;
 		for (int i = index; i < total; ++i)
 		{
 			if (chars[i] == '\n' || chars[i] == '\r')
-				height += maxWidth + lineSpacing;
+				height += maxHeight + lineSpacing;
 		}
 		return height - (0 + lineSpacing);
 	}
@@ -593,7 +593,7 @@ final class TextRenderer
 		int textLength = textChars.length;
 		int startY = y;
 		int flags = 0;
-		int lineHeight = this.maxWidth + lineSpacing;
+		int lineHeight = maxHeight + lineSpacing;
 		int maxTextWidth = 0;
 		if (textLength <= 0)
 			return 0;
@@ -710,16 +710,16 @@ final class TextRenderer
 			{
 				if ((anchor & 0x4) == 0)
 				{
-					int dummyStep = step;
+					int lookahead = step;
 					// widthTable holds the .bin glyphs, which cover ASCII only; other characters are
 					// measured as layoutText measures them, plus the padding dropped below.
-					int lineWidth = (textChars[dummyStep] < 0x80 ? widthTable[textChars[dummyStep]]
-						: measureStringWidth(String.valueOf(textChars[dummyStep])) + padding) + letterSpacing;
-					while (++dummyStep < textLength
-						       && (textChars[dummyStep] != '\n' && textChars[dummyStep] != '\r'))
+					int lineWidth = (textChars[lookahead] < 0x80 ? widthTable[textChars[lookahead]]
+						: measureStringWidth(String.valueOf(textChars[lookahead])) + padding) + letterSpacing;
+					while (++lookahead < textLength
+						       && (textChars[lookahead] != '\n' && textChars[lookahead] != '\r'))
 					{
-						lineWidth += (textChars[dummyStep] < 0x80 ? widthTable[textChars[dummyStep]]
-							: measureStringWidth(String.valueOf(textChars[dummyStep])) + padding) + letterSpacing;
+						lineWidth += (textChars[lookahead] < 0x80 ? widthTable[textChars[lookahead]]
+							: measureStringWidth(String.valueOf(textChars[lookahead])) + padding) + letterSpacing;
 					}
 					// Drops the padding and spacing counted after the last glyph.
 					lineWidth -= (padding + letterSpacing);
