@@ -1198,7 +1198,7 @@ public final class GameScreen
 		byte[] data = new byte[3];
 		data[0]=6;  // save version
 		data[1]=(byte)(soundEnabled?1:0);
-		data[2]=(byte)(unlockedLevel);
+		data[2]=unlockedLevel;
 		RecordStore rs = null;
 
 		try {

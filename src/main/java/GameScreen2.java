@@ -533,7 +533,7 @@ public final class GameScreen2 extends Canvas implements Runnable {
 				// grenade lands on its 14th update unless a wall stops it first.
 				actorHeight[shot] = 2560;
 				actorAngle[shot] = actorAngle[playerActor];
-				actorType[shot] = (byte) 61;
+				actorType[shot] = 61;
 				actorGravity[shot] = 1024;
 				if (cheatCount < 2) {
 					grenades--;
@@ -587,7 +587,7 @@ public final class GameScreen2 extends Canvas implements Runnable {
 					}
 					byte shot = spawnActor(actorX[playerActor], actorY[playerActor], aim + spread & 0x1ff, 0, weaponType, true);
 					if (weaponType == 5) {
-						actorType[shot] = (byte) 51;
+						actorType[shot] = 51;
 						actorFrame[shot] = 0;
 					} else if (weaponType == 4) {
 						// Adds two shots 16 to 31 units either side of the facing.
@@ -706,8 +706,7 @@ public final class GameScreen2 extends Canvas implements Runnable {
 	}
 
 	public final void keyReleased(int key) {
-		int action;
-		int mask = ~(action = keyToAction(key));
+		int mask = ~keyToAction(key);
 		heldKeys &= mask;
 		pressedKeys &= mask;
 	}
@@ -832,8 +831,7 @@ public final class GameScreen2 extends Canvas implements Runnable {
 			babbleStream.skip(index << 2);
 			babbleStream.skip(babbleStream.readInt());
 			babbleStream.skip(2);
-			String word;
-			return word = babbleStream.readUTF();
+			return babbleStream.readUTF();
 		} catch (IOException exception) {
 			System.out.println("Couldn't find word " + index + " " + exception);
 		}
@@ -877,7 +875,7 @@ public final class GameScreen2 extends Canvas implements Runnable {
 		scriptPos = levelStartOffsets[level];
 		scriptBlocked = false;
 		playerActor = allocActor();
-		actorType[playerActor] = (byte) 55;
+		actorType[playerActor] = 55;
 		actorState[playerActor] = 2;
 		spawnLevelObjects();
 		weaponType = 0;
@@ -1018,7 +1016,7 @@ public final class GameScreen2 extends Canvas implements Runnable {
 			tileMap = null;
 			System.gc();
 		}
-		InputStream resourceAsStream = ((Object) cod3le.canvas).getClass()
+		InputStream resourceAsStream = cod3le.canvas.getClass()
 				.getResourceAsStream("/cod3lowlevel" + (level + 1) + ".dat");
 		DataInputStream stream = new DataInputStream(resourceAsStream);
 		try {
@@ -1035,9 +1033,9 @@ public final class GameScreen2 extends Canvas implements Runnable {
 		}
 		InputStream resourceAsStream1;
 		if (level == 3) {
-			resourceAsStream1 = ((Object) cod3le.canvas).getClass().getResourceAsStream("/bd2.dat");
+			resourceAsStream1 = cod3le.canvas.getClass().getResourceAsStream("/bd2.dat");
 		} else {
-			resourceAsStream1 = ((Object) cod3le.canvas).getClass().getResourceAsStream("/bd1.dat");
+			resourceAsStream1 = cod3le.canvas.getClass().getResourceAsStream("/bd1.dat");
 		}
 		DataInputStream stream1 = new DataInputStream(resourceAsStream1);
 		try {
@@ -1090,8 +1088,7 @@ public final class GameScreen2 extends Canvas implements Runnable {
 		byte srcX = charData[base + 4];
 		byte srcY = charData[base + 5];
 		if (flip) {
-			int span;
-			x -= (span = srcX + w - 1) - anchorX;
+			x -= srcX + w - 1 - anchorX;
 			y -= anchorY - srcY;
 			if (x + w >= 0 && x < 176 && y + h >= 0 && y < 204) {
 				setClipRect(canvasGraphics, x, y, w, h);
@@ -1142,7 +1139,7 @@ public final class GameScreen2 extends Canvas implements Runnable {
 	}
 
 	private static void loadCharData() {
-		InputStream resourceAsStream = ((Object) cod3le.canvas).getClass().getResourceAsStream("/char.bin");
+		InputStream resourceAsStream = cod3le.canvas.getClass().getResourceAsStream("/char.bin");
 		DataInputStream stream = new DataInputStream(resourceAsStream);
 		try {
 			charData = new byte[2704];
@@ -1501,8 +1498,7 @@ public final class GameScreen2 extends Canvas implements Runnable {
 			// Without fixedAngle, a signed random remainder is added, up to half the cone minus
 			// one, because % keeps the sign of nextInt().
 			int spread = weaponStats[variant][3] >> 1;
-			int spreadAngle;
-			angle = (spreadAngle = angle + (random.nextInt() % spread)) & 0x1ff;
+			angle = angle + (random.nextInt() % spread) & 0x1ff;
 		}
 		actorX[slot] = x;
 		actorY[slot] = y;
@@ -1562,8 +1558,7 @@ public final class GameScreen2 extends Canvas implements Runnable {
 	}
 
 	private static int cosFixed(int angle) {
-		int index;
-		return sinFixed(index = angle - 128 & 0x1ff);
+		return sinFixed(angle - 128 & 0x1ff);
 	}
 
 	/**
@@ -1662,11 +1657,11 @@ public final class GameScreen2 extends Canvas implements Runnable {
 			byte actor = allocActor();
 			actorX[actor] = charData[rescueSpawn] << 12;
 			actorY[actor] = charData[rescueSpawn + 1] << 12;
-			actorAngle[actor] = (short) charData[rescueSpawn + 2];
+			actorAngle[actor] = charData[rescueSpawn + 2];
 			actorX[actor] = actorX[actor] + 2048;
 			spawnedCount++;
 			spawnTime = frameTime;
-			actorType[actor] = (byte) 55;
+			actorType[actor] = 55;
 			actorFrame[actor] = 0;
 			actorTarget[actor] = -1;
 			chooseCover(actor);
@@ -1696,7 +1691,7 @@ public final class GameScreen2 extends Canvas implements Runnable {
 					}
 					actorY[actor] = charData[entry + 1];
 					actorY[actor] = actorY[actor] << 12;
-					actorAngle[actor] = (short) charData[entry + 2];
+					actorAngle[actor] = charData[entry + 2];
 					actorSourceSlot[actor] = (short) slotCursor;
 					actorType[actor] = spawnType;
 					if (spawnType == 56) {
@@ -1719,7 +1714,7 @@ public final class GameScreen2 extends Canvas implements Runnable {
 						byte partner = allocActor();
 						actorX[partner] = actorX[actor] - 1024;
 						actorY[partner] = actorY[actor] - 2048;
-						actorType[partner] = (byte) 50;
+						actorType[partner] = 50;
 						actorState[partner] = 5;
 						actorFrame[partner] = 9;
 						actorPartner[actor] = (short) partner;
@@ -1730,7 +1725,7 @@ public final class GameScreen2 extends Canvas implements Runnable {
 						enemyCount++;
 						actorTarget[actor] = -1;
 						actorState[actor] = 1;
-						actorTimer[actor] = (short) 16;
+						actorTimer[actor] = 16;
 						spawnPointers[slotCursor] = -spawnPointers[slotCursor];
 						// Level data stores quarter turns, so 0..3 become 0, 128, 256 and 384, the
 						// four directions that state 1 walks along.
@@ -1764,7 +1759,7 @@ public final class GameScreen2 extends Canvas implements Runnable {
 			if (scriptWasBlocked) {
 				scriptBlocked = false;
 			}
-			occupancy = (byte[][]) null;
+			occupancy = null;
 			setBounds(0, clipTop, mapWidth, clipBottom - clipTop);
 			byte cur = firstActor;
 			while (cur != -1) {
@@ -1952,10 +1947,9 @@ public final class GameScreen2 extends Canvas implements Runnable {
 	 */
 	private static void chooseCover(byte actor) {
 		try {
-			short angle;
-			int facing;
-			byte dir = (byte) (facing = ((angle = angleBetween(actorX[actor], actorY[actor], actorX[playerActor],
-					actorY[playerActor])) + 288 & 0x1ff) >> 6);
+			int facing = (angleBetween(actorX[actor], actorY[actor], actorX[playerActor],
+					actorY[playerActor]) + 288 & 0x1ff) >> 6;
+			byte dir = (byte) facing;
 			if (actorTarget[actor] >= 0) {
 				int oldCol = actorSourceSlot[actor] - segmentX;
 				int oldRow = actorPartner[actor] - segmentY;
@@ -2086,11 +2080,10 @@ public final class GameScreen2 extends Canvas implements Runnable {
 					byte shot = allocActor();
 					actorX[shot] = actorX[actor];
 					actorY[shot] = actorY[actor];
-					short jitterAngle;
-					short masked = (short) ((jitterAngle = (short) (angle + (random.nextInt() % aimSpread))) & 0x1ff);
+					short masked = (short) (angle + (random.nextInt() % aimSpread) & 0x1ff);
 					actorVelX[shot] = (short) (sinFixed(masked) * projectileSpeed);
 					actorVelY[shot] = (short) (cosFixed(masked) * projectileSpeed);
-					actorType[shot] = (byte) 54;
+					actorType[shot] = 54;
 					actorTarget[shot] = (short) projectileFrame;
 					actorStep[shot] = 0;
 					actorState[actor] = 6;
@@ -2198,10 +2191,7 @@ public final class GameScreen2 extends Canvas implements Runnable {
 		} else {
 			lastRange = dy + (dx >> 2);
 		}
-		int sum;
-		int quarter;
-		int angle;
-		return (short) (angle = (quarter = (sum = ratio + (octant << 8)) >> 2) + 128 & 0x1ff);
+		return (short) ((ratio + (octant << 8) >> 2) + 128 & 0x1ff);
 	}
 
 	/**
@@ -2274,7 +2264,7 @@ public final class GameScreen2 extends Canvas implements Runnable {
 					}
 					break;
 				}
-				actorTimer[cur] = (short) 32;
+				actorTimer[cur] = 32;
 				break;
 			case 15:
 				if (actorState[cur] == 5) {
@@ -2291,13 +2281,13 @@ public final class GameScreen2 extends Canvas implements Runnable {
 							actorTimer[cur]--;
 							break;
 						}
-						actorTimer[cur] = (short) 30;
+						actorTimer[cur] = 30;
 						byte shot = allocActor();
 						int spawnAngle = random.nextInt() & 0x1ff;
 						actorX[shot] = actorX[playerActor] + (sinFixed(spawnAngle) << 5);
 						actorY[shot] = actorY[playerActor] + (cosFixed(spawnAngle) << 5);
 						actorHeight[shot] = 51200;
-						actorType[shot] = (byte) 52;
+						actorType[shot] = 52;
 						actorSourceSlot[shot] = 0;
 					}
 				}
@@ -2327,7 +2317,7 @@ public final class GameScreen2 extends Canvas implements Runnable {
 								actorY[cur] + cosFixed(actorTarget[cur]) * 50, actorTarget[cur], 2, 5, true);
 						actorTimer[cur] = (short) (50 + (random.nextInt() & 0xf));
 						actorTarget[cur] = -1;
-						actorType[shot] = (byte) 51;
+						actorType[shot] = 51;
 						if (actorType[cur] == 56) {
 							actorFrame[shot] = 1;
 						} else {
@@ -2344,9 +2334,8 @@ public final class GameScreen2 extends Canvas implements Runnable {
 				} else {
 					desiredY = targetY0 - 20480;
 				}
-				int diffY;
-				int stepY;
-				if ((stepY = (diffY = desiredY - actorY[cur]) >> 2) > 1024) {
+				int stepY = desiredY - actorY[cur] >> 2;
+				if (stepY > 1024) {
 					stepY = 1024;
 				} else if (stepY < -1024) {
 					stepY = -1024;
@@ -2416,7 +2405,7 @@ public final class GameScreen2 extends Canvas implements Runnable {
 									if (actorTimer[cur] == 0) {
 										int shotAngle = angle + ((random.nextInt() & 31) - 16) & 0x1ff;
 										spawnActor(actorX[cur] + 2048, actorY[cur] + 3584, shotAngle, 2, 1, true);
-										actorTimer[cur] = (short) 3;
+										actorTimer[cur] = 3;
 									}
 								} else if (other == playerActor) {
 									byte partner = (byte) actorPartner[cur];
@@ -2634,14 +2623,14 @@ public final class GameScreen2 extends Canvas implements Runnable {
 			while (charData[start] != -1) {
 				byte slot = allocActor();
 				byte px = charData[start];
-				actorTarget[slot] = (byte) px;
+				actorTarget[slot] = px;
 				start++;
 				if (px < 0) {
 					actorX[slot] = -px << 12;
 				} else {
 					actorX[slot] = (px << 12) + 2048;
 				}
-				actorSourceSlot[slot] = (byte) charData[start];
+				actorSourceSlot[slot] = charData[start];
 				actorY[slot] = (charData[start] << 12) + 3840;
 				start++;
 				actorType[slot] = kind;
@@ -2743,7 +2732,7 @@ public final class GameScreen2 extends Canvas implements Runnable {
 					actorAngle[actor] = 0;
 					break;
 				case 15:
-					actorTimer[actor] = (short) 30;
+					actorTimer[actor] = 30;
 					break;
 				case 52:
 					actorHeight[actor] = 51200;
@@ -2753,7 +2742,7 @@ public final class GameScreen2 extends Canvas implements Runnable {
 					actorState[actor] = 5;
 					break;
 				case 58:
-					actorTimer[actor] = (short) 32;
+					actorTimer[actor] = 32;
 					break;
 				default:
 					break;
@@ -2842,12 +2831,10 @@ public final class GameScreen2 extends Canvas implements Runnable {
 		if (cheatUnlocked)
 			return true;
 		int tileX = actorX[playerActor] >> 12;
-		int dx;
-		if (charData[zone + 0] <= tileX && (dx = tileX - charData[zone + 0]) < charData[zone + 2]) {
+		if (charData[zone + 0] <= tileX && tileX - charData[zone + 0] < charData[zone + 2]) {
 			int tileY = actorY[playerActor] >> 12;
 			if (charData[zone + 1] <= tileY) {
-				int dy;
-				if ((dy = tileY - charData[zone + 1]) < charData[zone + 3])
+				if (tileY - charData[zone + 1] < charData[zone + 3])
 					return true;
 				return false;
 			}
@@ -2952,7 +2939,7 @@ public final class GameScreen2 extends Canvas implements Runnable {
 		}
 		for (int i = 0; i < 8 && i < kind; i++) {
 			byte particle = allocActor();
-			actorType[particle] = (byte) 60;
+			actorType[particle] = 60;
 			actorX[particle] = x;
 			actorY[particle] = y;
 			actorVelX[particle] = (short) ((random.nextInt() & 0x7fff) % w);
@@ -3095,7 +3082,7 @@ public final class GameScreen2 extends Canvas implements Runnable {
 	 * start at 51. Subtracting 16777216 sets alpha to 0xFF.
 	 */
 	private static void loadSpriteSheet(String path, int baseIndex, int count, int size) {
-		InputStream resourceAsStream = ((Object) sprites[0]).getClass().getResourceAsStream(path);
+		InputStream resourceAsStream = sprites[0].getClass().getResourceAsStream(path);
 		byte[] data = new byte[size];
 		try {
 			resourceAsStream.read(data);
@@ -3132,8 +3119,8 @@ public final class GameScreen2 extends Canvas implements Runnable {
 	}
 
 	private static short unsignedByte(byte b) {
-		short s;
-		if ((s = (short) b) < 0) {
+		short s = b;
+		if (s < 0) {
 			s += 256;
 		}
 		return s;
@@ -3211,19 +3198,17 @@ public final class GameScreen2 extends Canvas implements Runnable {
 		if (row < mapHeight) {
 			int lastTileWater = 0;
 			int lastTileBush = 0;
-			int index;
-			int phase = (index = (row + 0) * mapWidth + (cameraX >> 12)) % 14;
+			int index = row * mapWidth + (cameraX >> 12);
+			int phase = index % 14;
 			for (int i = 0; i < 12; i++) {
-				int px;
-				int tileX = (px = (cameraX >> 12) + i) * 16 % 192;
+				int tileX = ((cameraX >> 12) + i) * 16 % 192;
 				byte tile;
 				int tileIndex = index + i;
 				if (++phase > 13) {
 					phase = 0;
 				}
-				int rowIndex = tileIndex;
 				if (tileIndex < tileMap.length) {
-					tile = tileMap[rowIndex];
+					tile = tileMap[tileIndex];
 				} else {
 					tile = 0;
 				}

@@ -81,8 +81,7 @@ final class TextRenderer
 	 */
 	private void loadFont(String basePath)
 	{
-		InputStream in = null;
-		in = "".getClass().getResourceAsStream(basePath + ".bin");
+		InputStream in = "".getClass().getResourceAsStream(basePath + ".bin");
 		try
 		{
 			baseIndex = in.read();
@@ -221,17 +220,16 @@ final class TextRenderer
 	 */
 	private int measureHeight(char[] chars)
 	{
-		int index = 0;
 		int height = maxHeight + lineSpacing;
 		int total = chars.length;
-		if (index >= total)
+		if (total == 0)
 			return 0;
-		for (int i = index; i < total; ++i)
+		for (int i = 0; i < total; ++i)
 		{
 			if (chars[i] == '\n' || chars[i] == '\r')
 				height += maxHeight + lineSpacing;
 		}
-		return height - (0 + lineSpacing);
+		return height - lineSpacing;
 	}
 
 	final int wrapText(byte[] textBytes, int maxWidth)
@@ -273,7 +271,7 @@ final class TextRenderer
 			while (width < maxWidth && i < len && chars[i] != '\n')
 			{
 				width +=
-						measureStringWidth(new StringBuffer().append(chars[i]).toString()) + letterSpacing;
+						measureStringWidth(String.valueOf(chars[i])) + letterSpacing;
 				if (chars[i] == ' ')
 				{
 					if (width >= maxWidth)
@@ -298,7 +296,7 @@ final class TextRenderer
 				// longer than maxWidth.
 				if (currentWordBreak > lastLineBreak)
 				{
-					chars[currentWordBreak] = (char) ('\r');
+					chars[currentWordBreak] = '\r';
 					i = currentWordBreak;
 				}
 				else
@@ -330,7 +328,6 @@ final class TextRenderer
 		int totalWidth = 0;
 		for (int i = 0; i < chars.length; i++)
 		{
-			int wid = 0;
 			int charIndex = charIndex(String.valueOf(chars[i]));
 			// English
 			if (charIndex <= 0 && charIndex > -255)
@@ -338,8 +335,7 @@ final class TextRenderer
 				// An en record is one width byte followed by enSize row bytes; with enSize 10, '!'
 				// (index -1) starts at byte 11.
 				int index = (0 - charIndex) * (enSize + indexPadding);
-				wid = loadEnData()[index++];
-				totalWidth += wid;
+				totalWidth += loadEnData()[index];
 			}
 			else if (charIndex == -255)
 			{
@@ -506,8 +502,7 @@ final class TextRenderer
 			g.drawString(character, x, y + 1, anchor);
 			g.setColor(0xffffff);
 			g.drawString(character, x, y, anchor);
-			Font f = g.getFont();
-			return f.stringWidth(character);
+			return g.getFont().stringWidth(character);
 		}
 		// chinese
 		else
@@ -704,7 +699,7 @@ final class TextRenderer
 			char ch = textChars[step];
 			if (!forceNewline && ch >= ' ')
 			{
-				startX += drawChar(g, new StringBuffer(String.valueOf((char) ch)).toString(), startX, currentY, 20);
+				startX += drawChar(g, String.valueOf(ch), startX, currentY, 20);
 			}
 			else if (forceNewline || ch == '\n' || ch == '\r')
 			{
