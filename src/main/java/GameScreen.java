@@ -1030,7 +1030,6 @@ public final class GameScreen
 		menuCursor = 0;
 		GameScreen2.clearKeys();
 		stateStartTime= System.currentTimeMillis();
-		menuCursor = 0;
 	}
 
 	/**

@@ -368,12 +368,10 @@ public final class GameScreen2 extends Canvas implements Runnable {
 			if (grenadeIcon == null) {
 				grenadeIcon = Image.createImage("/grenade.png");
 				grenadeIconWidth = grenadeIcon.getWidth();
-				grenadeIcon.getHeight();
 			}
 			if (lifeIcon == null) {
 				lifeIcon = Image.createImage("/life.png");
 				lifeIconWidth = lifeIcon.getWidth();
-				lifeIcon.getHeight();
 			}
 		} catch (Exception exception) {
 			System.out.println("Failed to load panel gfx");
@@ -826,7 +824,6 @@ public final class GameScreen2 extends Canvas implements Runnable {
 	 */
 	public static String getWord(int index) {
 		try {
-			index -= 0;
 			babbleStream.reset();
 			babbleStream.skip(index << 2);
 			babbleStream.skip(babbleStream.readInt());
@@ -1252,9 +1249,7 @@ public final class GameScreen2 extends Canvas implements Runnable {
 		firstActor = slot;
 		actorVelX[slot] = 0;
 		actorVelY[slot] = 0;
-		actorVelY[slot] = 0;
 		actorHeight[slot] = 0;
-		actorFlags[slot] = 0;
 		actorTimer[slot] = 0;
 		actorStep[slot] = 0;
 		actorFlags[slot] = 2;

@@ -102,7 +102,6 @@ final class TextRenderer
 				if (maxHeight < lineHeights[i])
 					maxHeight = lineHeights[i];
 			}
-			maxHeight += 0;
 			padding = 1;
 
 			in.read(advances, 0, totalCount);

@@ -20,7 +20,6 @@ public class cod3le extends MIDlet
 	public final void startApp() throws MIDletStateChangeException
 	{
 		new AppLoader(this).launch();
-		return;
 	}
 
 	public final void pauseApp() {}
@@ -59,6 +58,5 @@ public class cod3le extends MIDlet
 		catch (Exception e)
 		{
 		}
-		return;
 	}
 }
