@@ -8,6 +8,7 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 import javax.microedition.midlet.MIDlet;
 
 public final class GameScreen2 extends Canvas implements Runnable {
@@ -158,7 +159,7 @@ public final class GameScreen2 extends Canvas implements Runnable {
 
 	private static int cameraLeadX = 15018;
 
-	private static int cameraLeadY = 52224 / 3;
+	private static int cameraLeadY = viewHeight / 3;
 
 	private static int mapWidth;
 
@@ -379,7 +380,7 @@ public final class GameScreen2 extends Canvas implements Runnable {
 	}
 
 	/**
-	 * Anchor 20 is TOP | LEFT. Lives draw from the left edge; grenades draw leftward from x = 168.
+	 * Lives draw from the left edge; grenades draw leftward from x = 168.
 	 */
 	private static void drawHud(Graphics graphics) {
 		loadPanelImages();
@@ -388,12 +389,12 @@ public final class GameScreen2 extends Canvas implements Runnable {
 		graphics.setClip(0, 0, 176, 204);
 		if (lives > 0) {
 			for (int i = 0; i < lives; i++) {
-				graphics.drawImage(lifeIcon, 8 + lifeIconWidth * i, 3, 20);
+				graphics.drawImage(lifeIcon, 8 + lifeIconWidth * i, 3, Graphics.TOP | Graphics.LEFT);
 			}
 		}
 		if (grenades > 0) {
 			for (int i = 0; i < grenades; i++) {
-				graphics.drawImage(grenadeIcon, 168 - grenadeIconWidth * (i + 1), 3, 20);
+				graphics.drawImage(grenadeIcon, 168 - grenadeIconWidth * (i + 1), 3, Graphics.TOP | Graphics.LEFT);
 			}
 		}
 		if (dialogueId != -1)
@@ -435,7 +436,7 @@ public final class GameScreen2 extends Canvas implements Runnable {
 		GameScreen.resetClip();
 		int textY = boxTop + (GameScreen.lineHeight >> 1);
 		textY -= 2;
-		GameScreen.fonts[0].drawBytes(canvasGraphics, GameScreen.textBytes, 1, textY, 173 - panelOffset, boxHeightFixed - GameScreen.lineHeight, dialogueProgress * GameScreen.lineHeight, 20);
+		GameScreen.fonts[0].drawBytes(canvasGraphics, GameScreen.textBytes, 1, textY, 173 - panelOffset, boxHeightFixed - GameScreen.lineHeight, dialogueProgress * GameScreen.lineHeight, Graphics.TOP | Graphics.LEFT);
 	}
 
 	private static void updateLocalPlayer() {
@@ -715,40 +716,40 @@ public final class GameScreen2 extends Canvas implements Runnable {
 			action = 0x240000;
 		} else if (key == 21 || key == -21) {
 			action = 0xa0000;
-		} else if (key == 53) {
+		} else if (key == KEY_NUM5) {
 			action = 0x1020;
-		} else if (key == 49) {
+		} else if (key == KEY_NUM1) {
 			action = 2;
-		} else if (key == 51) {
+		} else if (key == KEY_NUM3) {
 			action = 8;
-		} else if (key == 55) {
+		} else if (key == KEY_NUM7) {
 			action = 128;
-		} else if (key == 57) {
+		} else if (key == KEY_NUM9) {
 			action = 512;
-		} else if (key == 50) {
+		} else if (key == KEY_NUM2) {
 			action = 0x2004;
-		} else if (key == 56) {
+		} else if (key == KEY_NUM8) {
 			action |= 0x8100;
-		} else if (key == 52) {
+		} else if (key == KEY_NUM4) {
 			action |= 0x10010;
-		} else if (key == 54) {
+		} else if (key == KEY_NUM6) {
 			action = 0x4010;
-		} else if (key == 35) {
+		} else if (key == KEY_POUND) {
 			action = 2048;
-		} else if (key == 42) {
+		} else if (key == KEY_STAR) {
 			action = 1024;
 		} else {
 			int gameAction;
 			if ((gameAction = getGameAction(key)) != 0) {
-				if (gameAction == 8) {
+				if (gameAction == FIRE) {
 					action = 0x1020;
-				} else if (gameAction == 1) {
+				} else if (gameAction == UP) {
 					action = 0x2004;
-				} else if (gameAction == 6) {
+				} else if (gameAction == DOWN) {
 					action |= 0x8100;
-				} else if (gameAction == 2) {
+				} else if (gameAction == LEFT) {
 					action |= 0x10010;
-				} else if (gameAction == 5) {
+				} else if (gameAction == RIGHT) {
 					action = 0x4010;
 				}
 			}
@@ -910,17 +911,17 @@ public final class GameScreen2 extends Canvas implements Runnable {
 		int rightW = 192 - offsetX;
 		int bottomH = 224 - offsetY;
 		setClipRect(canvasGraphics, 0, 0, rightW, bottomH);
-		canvasGraphics.drawImage(backBuffer, -offsetX, -offsetY, 20);
+		canvasGraphics.drawImage(backBuffer, -offsetX, -offsetY, Graphics.TOP | Graphics.LEFT);
 		if (rightW < 176) {
 			setClipRect(canvasGraphics, rightW, 0, 176 - rightW, bottomH);
-			canvasGraphics.drawImage(backBuffer, rightW, -offsetY, 20);
+			canvasGraphics.drawImage(backBuffer, rightW, -offsetY, Graphics.TOP | Graphics.LEFT);
 		}
 		if (bottomH < 204) {
 			setClipRect(canvasGraphics, 0, bottomH, rightW, 204 - bottomH);
-			canvasGraphics.drawImage(backBuffer, -offsetX, bottomH, 20);
+			canvasGraphics.drawImage(backBuffer, -offsetX, bottomH, Graphics.TOP | Graphics.LEFT);
 			if (rightW < 176) {
 				setClipRect(canvasGraphics, rightW, bottomH, 176 - rightW, 204 - bottomH);
-				canvasGraphics.drawImage(backBuffer, rightW, bottomH, 20);
+				canvasGraphics.drawImage(backBuffer, rightW, bottomH, Graphics.TOP | Graphics.LEFT);
 			}
 		}
 	}
@@ -938,7 +939,7 @@ public final class GameScreen2 extends Canvas implements Runnable {
 
 	/**
 	 * Low four bits of a tile select the tileset column, bits 4..6 already equal the pixel row,
-	 * and a negative byte draws mirrored (transform 2). Zero is empty. The layer loop draws the
+	 * and a negative byte draws mirrored (TRANS_MIRROR). Zero is empty. The layer loop draws the
 	 * ground layer, then the layer stored mapHeight rows later. Example: 0x23 is source (48, 32).
 	 */
 	private static void drawTileColumn(int column) {
@@ -956,9 +957,9 @@ public final class GameScreen2 extends Canvas implements Runnable {
 						backGraphics.setClip(px, py, 16, 16);
 						backGraphics.clipRect(px, py, 16, 16);
 						if (tile < 0) {
-							backGraphics.drawRegion(tiles, srcX, srcY, 16, 16, 2, px, py, 20);
+							backGraphics.drawRegion(tiles, srcX, srcY, 16, 16, Sprite.TRANS_MIRROR, px, py, Graphics.TOP | Graphics.LEFT);
 						} else {
-							backGraphics.drawImage(tiles, px - srcX, py - srcY, 20);
+							backGraphics.drawImage(tiles, px - srcX, py - srcY, Graphics.TOP | Graphics.LEFT);
 						}
 					}
 					row++;
@@ -992,9 +993,9 @@ public final class GameScreen2 extends Canvas implements Runnable {
 						backGraphics.setClip(px, py, 16, 16);
 						backGraphics.clipRect(px, py, 16, 16);
 						if (tile < 0) {
-							backGraphics.drawRegion(tiles, srcX, srcY, 16, 16, 2, px, py, 20);
+							backGraphics.drawRegion(tiles, srcX, srcY, 16, 16, Sprite.TRANS_MIRROR, px, py, Graphics.TOP | Graphics.LEFT);
 						} else {
-							backGraphics.drawImage(tiles, px - srcX, py - srcY, 20);
+							backGraphics.drawImage(tiles, px - srcX, py - srcY, Graphics.TOP | Graphics.LEFT);
 						}
 					}
 					column++;
@@ -1089,7 +1090,7 @@ public final class GameScreen2 extends Canvas implements Runnable {
 			y -= anchorY - srcY;
 			if (x + w >= 0 && x < 176 && y + h >= 0 && y < 204) {
 				setClipRect(canvasGraphics, x, y, w, h);
-				canvasGraphics.drawRegion(image, srcX, srcY, w, h, 2, x, y, 20);
+				canvasGraphics.drawRegion(image, srcX, srcY, w, h, Sprite.TRANS_MIRROR, x, y, Graphics.TOP | Graphics.LEFT);
 				if (actor != -1) {
 					drawTileLayer(x, y, w, h, actor, mapHeight);
 				}
@@ -1100,7 +1101,7 @@ public final class GameScreen2 extends Canvas implements Runnable {
 			int dy = y - (anchorY - srcY);
 			if (dx + w >= 0 && dx < 176 && dy + h >= 0 && dy < 204) {
 				setClipRect(canvasGraphics, dx, dy, w, h);
-				canvasGraphics.drawImage(image, dx - srcX, dy - srcY, 20);
+				canvasGraphics.drawImage(image, dx - srcX, dy - srcY, Graphics.TOP | Graphics.LEFT);
 				if (actor != -1) {
 					drawTileLayer(dx, dy, w, h, actor, mapHeight);
 				}
@@ -1447,14 +1448,14 @@ public final class GameScreen2 extends Canvas implements Runnable {
 							canvasGraphics.setClip(x, y, wFirst, hFirst);
 							int srcX = (tile & 0xf) * 16;
 							if (xInTile != 0) {
-								canvasGraphics.drawRegion(tiles, srcX + (16 - xInTile) - wFirst, yInTile + srcY, wFirst, hFirst, 2, x, y, 20);
+								canvasGraphics.drawRegion(tiles, srcX + (16 - xInTile) - wFirst, yInTile + srcY, wFirst, hFirst, Sprite.TRANS_MIRROR, x, y, Graphics.TOP | Graphics.LEFT);
 							} else {
-								canvasGraphics.drawRegion(tiles, xInTile + srcX + 16 - wFirst, yInTile + srcY, wFirst, hFirst, 2, x, y, 20);
+								canvasGraphics.drawRegion(tiles, xInTile + srcX + 16 - wFirst, yInTile + srcY, wFirst, hFirst, Sprite.TRANS_MIRROR, x, y, Graphics.TOP | Graphics.LEFT);
 							}
 						} else {
 							int srcX = xInTile + (tile & 0xf) * 16;
 							canvasGraphics.setClip(x, y, wFirst, hFirst);
-							canvasGraphics.drawImage(tiles, x - srcX, y - yInTile - srcY, 20);
+							canvasGraphics.drawImage(tiles, x - srcX, y - yInTile - srcY, Graphics.TOP | Graphics.LEFT);
 						}
 					}
 					// After the first, partial column, each step is a whole tile, and the last is
@@ -2887,9 +2888,9 @@ public final class GameScreen2 extends Canvas implements Runnable {
 							srcYTile = tile & 0x70;
 							backGraphics.setClip(px0, py0, 16, 16);
 							if (tile < 0) {
-								backGraphics.drawRegion(tiles, srcXTile, srcYTile, 16, 16, 2, px0, py0, 20);
+								backGraphics.drawRegion(tiles, srcXTile, srcYTile, 16, 16, Sprite.TRANS_MIRROR, px0, py0, Graphics.TOP | Graphics.LEFT);
 							} else {
-								backGraphics.drawImage(tiles, px0 - srcXTile, py0 - srcYTile, 20);
+								backGraphics.drawImage(tiles, px0 - srcXTile, py0 - srcYTile, Graphics.TOP | Graphics.LEFT);
 							}
 						}
 						col++;
@@ -3208,11 +3209,11 @@ public final class GameScreen2 extends Canvas implements Runnable {
 					tile = 0;
 				}
 				if (hasWater && (tile == 104 || tile == -24)) {
-					backGraphics.drawImage(sprites[waterFrame], tileX, py, 20);
+					backGraphics.drawImage(sprites[waterFrame], tileX, py, Graphics.TOP | Graphics.LEFT);
 					drawTileOverlay(tileIndex, tileX, py);
 				}
 				if (hasSteam && (tile == 18 || tile == -110)) {
-					backGraphics.drawImage(sprites[steamFrame], tileX, py, 20);
+					backGraphics.drawImage(sprites[steamFrame], tileX, py, Graphics.TOP | Graphics.LEFT);
 					drawTileOverlay(tileIndex, tileX, py);
 				}
 				if (hasTuft && (phase == 0 || phase == 7)
@@ -3228,7 +3229,7 @@ public final class GameScreen2 extends Canvas implements Runnable {
 					}
 					if (underTile == 0 || underTile == transparentIndex) {
 						tileMap[under] = transparentIndex;
-						backGraphics.drawImage(sprites[tuftSel], tileX, py, 20);
+						backGraphics.drawImage(sprites[tuftSel], tileX, py, Graphics.TOP | Graphics.LEFT);
 					}
 				}
 				if (hasBush) {
@@ -3246,7 +3247,7 @@ public final class GameScreen2 extends Canvas implements Runnable {
 							if (bushFrame >= 7) {
 								bushSel = 12 - bushFrame;
 							}
-							backGraphics.drawImage(sprites[bushSel + bushBase], tileX - 16, py, 20);
+							backGraphics.drawImage(sprites[bushSel + bushBase], tileX - 16, py, Graphics.TOP | Graphics.LEFT);
 						}
 						if (underTile == 27) {
 							lastTileWater = 1;
@@ -3271,7 +3272,7 @@ public final class GameScreen2 extends Canvas implements Runnable {
 							if (bushFrame >= 7) {
 								bushSel = 12 - bushFrame;
 							}
-							backGraphics.drawImage(sprites[bushSel + bushBase], tileX - 16, py, 20);
+							backGraphics.drawImage(sprites[bushSel + bushBase], tileX - 16, py, Graphics.TOP | Graphics.LEFT);
 						}
 						if (underTile == 27 || underTile == -7) {
 							lastTileBush = 1;
@@ -3303,9 +3304,9 @@ public final class GameScreen2 extends Canvas implements Runnable {
 		if (underTile == transparentIndex)
 			return;
 		if (underTile > 0) {
-			backGraphics.drawRegion(GameScreen.images[0], (underTile & 0xf) * 16, underTile & 0x70, 16, 16, 0, x, y, 20);
+			backGraphics.drawRegion(GameScreen.images[0], (underTile & 0xf) * 16, underTile & 0x70, 16, 16, Sprite.TRANS_NONE, x, y, Graphics.TOP | Graphics.LEFT);
 		} else if (underTile > -128) {
-			backGraphics.drawRegion(GameScreen.images[0], (underTile & 0xf) * 16, underTile & 0x70, 16, 16, 2, x, y, 20);
+			backGraphics.drawRegion(GameScreen.images[0], (underTile & 0xf) * 16, underTile & 0x70, 16, 16, Sprite.TRANS_MIRROR, x, y, Graphics.TOP | Graphics.LEFT);
 		}
 	}
 }

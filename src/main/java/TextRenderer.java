@@ -60,7 +60,7 @@ final class TextRenderer
 	static int indexPadding = 1;
 	static int firstChar = ' ';
 	static int lastChar = '~';
-	static Font defaultFont = Font.getFont(0x0, 0x0, 0x8);
+	static Font defaultFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 
 	TextRenderer(String name)
 	{
@@ -593,15 +593,14 @@ final class TextRenderer
 			return 0;
 		if (anchor == 0)
 		{
-			// 20 is TOP | LEFT.
-			anchor = 20;
+			anchor = Graphics.TOP | Graphics.LEFT;
 		}
-		if ((anchor & 0x60) != 0)
+		if ((anchor & (Graphics.BOTTOM | Graphics.BASELINE)) != 0)
 		{
 			// Bottom anchor
 			startY -= measureHeight(textChars);
 		}
-		else if ((anchor & 0x2) != 0)
+		else if ((anchor & Graphics.VCENTER) != 0)
 		{
 			// Center anchor
 			startY -= measureHeight(textChars) >> 1;
@@ -616,12 +615,12 @@ final class TextRenderer
 		saveClip(g);
 		if (maxWidth > 0)
 		{
-			if ((anchor & 0x8) != 0)
+			if ((anchor & Graphics.RIGHT) != 0)
 			{
 				// Right anchor
 				startX = x - maxWidth;
 			}
-			else if ((anchor & 0x1) != 0)
+			else if ((anchor & Graphics.HCENTER) != 0)
 			{
 				// Center anchor
 				startX = x - (maxWidth >> 1);
@@ -643,12 +642,12 @@ final class TextRenderer
 		}
 		else
 		{
-			if ((anchor & 0x8) != 0)
+			if ((anchor & Graphics.RIGHT) != 0)
 			{
 				// Right anchor
 				startX = x - clipWidth;
 			}
-			else if ((anchor & 0x1) != 0)
+			else if ((anchor & Graphics.HCENTER) != 0)
 			{
 				// Center anchor
 				startX = x - (clipWidth >> 1);
@@ -692,17 +691,17 @@ final class TextRenderer
 		}
 		// For right or centred anchors, the first line's width is measured once before its first
 		// char is drawn; later lines are aligned at each break.
-		boolean forceNewline = (anchor & 0x9) != 0;
+		boolean forceNewline = (anchor & (Graphics.RIGHT | Graphics.HCENTER)) != 0;
 		while (step < textLength)
 		{
 			char ch = textChars[step];
 			if (!forceNewline && ch >= ' ')
 			{
-				startX += drawChar(g, String.valueOf(ch), startX, currentY, 20);
+				startX += drawChar(g, String.valueOf(ch), startX, currentY, Graphics.TOP | Graphics.LEFT);
 			}
 			else if (forceNewline || ch == '\n' || ch == '\r')
 			{
-				if ((anchor & 0x4) == 0)
+				if ((anchor & Graphics.LEFT) == 0)
 				{
 					int lookahead = step;
 					// widthTable holds the .bin glyphs, which cover ASCII only; other characters are
@@ -721,11 +720,11 @@ final class TextRenderer
 					{
 						maxTextWidth = lineWidth;
 					}
-					if ((anchor & 0x8) != 0)
+					if ((anchor & Graphics.RIGHT) != 0)
 					{
 						startX = x - lineWidth;
 					}
-					else if ((anchor & 0x1) != 0)
+					else if ((anchor & Graphics.HCENTER) != 0)
 					{
 						startX = x - (lineWidth >> 1);
 					}
@@ -758,7 +757,7 @@ final class TextRenderer
 			++step;
 		}
 		// A left-anchored last line ends with no break to measure it at.
-		if ((anchor & 0x4) != 0 && startX - x > maxTextWidth)
+		if ((anchor & Graphics.LEFT) != 0 && startX - x > maxTextWidth)
 		{
 			maxTextWidth = startX - x;
 		}
