@@ -211,6 +211,15 @@ final class TextRenderer
 		return advances[(ch ^ 0xFFFFFF80) + baseIndex] + padding;
 	}
 
+	/**
+	 * widthTable holds the .bin glyphs, which cover ASCII only; other characters are measured as
+	 * layoutText measures them, plus the padding a line's width drops after its last glyph.
+	 */
+	private int lineCharWidth(char ch)
+	{
+		return ch < 0x80 ? widthTable[ch] : measureStringWidth(String.valueOf(ch)) + padding;
+	}
+
 	final int getLineHeight() { return maxHeight + lineSpacing; }
 
 	/**
@@ -704,15 +713,11 @@ final class TextRenderer
 				if ((anchor & Graphics.LEFT) == 0)
 				{
 					int lookahead = step;
-					// widthTable holds the .bin glyphs, which cover ASCII only; other characters are
-					// measured as layoutText measures them, plus the padding dropped below.
-					int lineWidth = (textChars[lookahead] < 0x80 ? widthTable[textChars[lookahead]]
-						: measureStringWidth(String.valueOf(textChars[lookahead])) + padding) + letterSpacing;
+					int lineWidth = lineCharWidth(textChars[lookahead]) + letterSpacing;
 					while (++lookahead < textLength
 						       && (textChars[lookahead] != '\n' && textChars[lookahead] != '\r'))
 					{
-						lineWidth += (textChars[lookahead] < 0x80 ? widthTable[textChars[lookahead]]
-							: measureStringWidth(String.valueOf(textChars[lookahead])) + padding) + letterSpacing;
+						lineWidth += lineCharWidth(textChars[lookahead]) + letterSpacing;
 					}
 					// Drops the padding and spacing counted after the last glyph.
 					lineWidth -= (padding + letterSpacing);
