@@ -54,16 +54,21 @@ final class SoundPlayer
 		{
 			System.out.println("Failed to load: " + soundPath + " - " + e);
 		}
-		// A stream that no player took is closed here.
 		if (players[soundCode] == null && is != null)
+			closeUnused(is);
+	}
+
+	/**
+	 * Closes a stream that no player took.
+	 */
+	private static void closeUnused(InputStream is)
+	{
+		try
 		{
-			try
-			{
-				is.close();
-			}
-			catch (Exception e)
-			{
-			}
+			is.close();
+		}
+		catch (Exception e)
+		{
 		}
 	}
 
@@ -152,17 +157,8 @@ final class SoundPlayer
 		}
 		catch (Exception e)
 		{
-			// A stream that no player took is closed here.
 			if (midiPlayer == null && is != null)
-			{
-				try
-				{
-					is.close();
-				}
-				catch (Exception ex)
-				{
-				}
-			}
+				closeUnused(is);
 		}
 	}
 
